@@ -1,0 +1,583 @@
+package labyrinth.game;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BlurMaskFilter;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.opengl.GLUtils;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import labyrinth.AppContainer;
+import labyrinth.sensor.TiltSensor;
+
+/**
+ * Draws a level in OpenGL ES 1.1 with 16.16 fixed-point arrays: a pre-rendered board texture, the
+ * ball and goal sprites, extruded wall boxes and a falling-ball animation.
+ */
+final class GameRenderer implements Renderer {
+    private int[] indexBufferIds;
+    private IntBuffer indexBufferIdsBuffer;
+    private boolean initialized;
+    private int[] vertexBufferIds;
+    private IntBuffer vertexBufferIdsBuffer;
+    private int[] colorBufferIds;
+    private IntBuffer colorBufferIdsBuffer;
+    private int[] texCoordBufferIds;
+    private IntBuffer texCoordBufferIdsBuffer;
+    private int[] textureIds;
+    private float[] positions;
+    private float[] colors;
+    private float[] texCoords;
+    private short[] indices;
+    private FloatBuffer positionsBuffer;
+    private FloatBuffer colorsBuffer;
+    private FloatBuffer texCoordsBuffer;
+    private ShortBuffer indicesBuffer;
+    private float[] pegVertices;
+    private float[] pegColors;
+    private short[] pegIndices;
+    private FloatBuffer pegVerticesBuffer;
+    private FloatBuffer pegColorsBuffer;
+    private ShortBuffer pegIndicesBuffer;
+    private IntBuffer positionFixed;
+    private IntBuffer colorFixed;
+    private IntBuffer texCoordFixed;
+    private ShortBuffer indexFixed;
+    private static boolean vboSupported = true;
+    private static int[] fallUvs;
+    private static IntBuffer fallUvsBuffer;
+    private static int[] quadVertices;
+    private static IntBuffer quadVerticesBuffer;
+    private static int[] goalUvs;
+    private static IntBuffer goalUvsBuffer;
+    private static int[] fullUvs;
+    private static IntBuffer fullUvsBuffer;
+    private int[] backgroundVertices;
+    private IntBuffer backgroundVerticesBuffer;
+    private Context context;
+    private TiltSensor tiltSensor;
+    private static float tiltX = 0.0f;
+    private static float tiltY = 0.0f;
+    private GL11 gl;
+    private LevelPhysics board;
+    private Bitmap offscreenBitmap;
+    private Canvas canvas;
+
+    static {
+        // Corners of a unit sprite quad in 16.16 fixed point, where 1048576 / 65536 = 16, so the
+        // quad spans -16..16 and is 32 units wide around the translated centre.
+        quadVertices = new int[]{-1048576, -1048576, 1048576, -1048576, 1048576, 1048576, -1048576, 1048576};
+        quadVerticesBuffer = IntBuffer.wrap(quadVertices);
+        // The V values start at zero and are rewritten each frame while the fall animation runs;
+        // only indices 1, 3, 5 and 7 change.
+        fallUvs = new int[]{0, 0, 65536, 0, 65536, 0, 0, 0};
+        fallUvsBuffer = IntBuffer.wrap(fallUvs);
+        FloatBuffer.wrap(new float[]{0.0f, 8.0f, 280.0f, 8.0f, 280.0f, 23.0f, 0.0f, 23.0f});
+        goalUvs = new int[]{0, 65536, 65536, 65536, 65536, 0, 0, 0};
+        goalUvsBuffer = IntBuffer.wrap(goalUvs);
+        fullUvs = new int[]{0, 65536, 65536, 65536, 65536, 0, 0, 0};
+        fullUvsBuffer = IntBuffer.wrap(fullUvs);
+    }
+
+    public GameRenderer(Context context) {
+        super();
+        this.indexBufferIds = new int[1];
+        this.indexBufferIdsBuffer = IntBuffer.wrap(this.indexBufferIds);
+        this.vertexBufferIds = new int[1];
+        this.vertexBufferIdsBuffer = IntBuffer.wrap(this.vertexBufferIds);
+        this.colorBufferIds = new int[1];
+        this.colorBufferIdsBuffer = IntBuffer.wrap(this.colorBufferIds);
+        this.texCoordBufferIds = new int[1];
+        this.texCoordBufferIdsBuffer = IntBuffer.wrap(this.texCoordBufferIds);
+        this.textureIds = new int[9];
+        // These sizes give room for 100 walls: 60 position floats, 80 color floats, 40 texture
+        // floats and 30 indices per wall. A level with more walls overflows these buffers while
+        // they are being filled.
+        this.positions = new float[60*100];
+        this.colors = new float[60*4*100/3];
+        this.texCoords = new float[60*4*100/3/2];
+        this.indices = new short[60*100/2];
+        this.positionsBuffer = FloatBuffer.wrap(this.positions);
+        this.colorsBuffer = FloatBuffer.wrap(this.colors);
+        this.texCoordsBuffer = FloatBuffer.wrap(this.texCoords);
+        this.indicesBuffer = ShortBuffer.wrap(this.indices);
+        this.pegVertices = new float[40 * 30];
+        this.pegColors = new float[4 * 200];
+        this.pegIndices = new short[20 * 30];
+        this.pegVerticesBuffer = FloatBuffer.wrap(this.pegVertices);
+        this.pegColorsBuffer = FloatBuffer.wrap(this.pegColors);
+        this.pegIndicesBuffer = ShortBuffer.wrap(this.pegIndices);
+        this.backgroundVertices = new int[12];
+        // Widens the background quad past the 320x480 viewport so it covers the whole screen. For
+        // example, with a screen width of 360 and a viewport width of 320, the left edge is
+        // 320/320 * (-(40)/2) = -20 units, stored times 65536. The z entries stay 0.
+        this.backgroundVertices[0] = (int)(320.0F / AppContainer.viewportWidth * 65536.0F * (-(AppContainer.screenWidth - AppContainer.viewportWidth) / 2));
+        this.backgroundVertices[1] = (int)(480.0F / AppContainer.viewportHeight * 65536.0F * (-(AppContainer.screenHeight - AppContainer.viewportHeight) / 2));
+        this.backgroundVertices[3] = (int)(320.0F / AppContainer.viewportWidth * 65536.0F * (AppContainer.screenWidth - (AppContainer.screenWidth - AppContainer.viewportWidth) / 2));
+        this.backgroundVertices[4] = (int)(480.0F / AppContainer.viewportHeight * 65536.0F * (-(AppContainer.screenHeight - AppContainer.viewportHeight) / 2));
+        this.backgroundVertices[6] = (int)(320.0F / AppContainer.viewportWidth * 65536.0F * (AppContainer.screenWidth - (AppContainer.screenWidth - AppContainer.viewportWidth) / 2));
+        this.backgroundVertices[7] = (int)(480.0F / AppContainer.viewportHeight * 65536.0F * (AppContainer.screenHeight - (AppContainer.screenHeight - AppContainer.viewportHeight) / 2));
+        this.backgroundVertices[9] = (int)(320.0F / AppContainer.viewportWidth * 65536.0F * (-(AppContainer.screenWidth - AppContainer.viewportWidth) / 2));
+        this.backgroundVertices[10] = (int)(480.0F / AppContainer.viewportHeight * 65536.0F * (AppContainer.screenHeight - (AppContainer.screenHeight - AppContainer.viewportHeight) / 2));
+        this.backgroundVerticesBuffer = IntBuffer.wrap(this.backgroundVertices);
+        this.context = context;
+        this.tiltSensor = TiltSensor.getInstance(context);
+    }
+
+    /**
+     * Loads the bitmap for a resource id and returns the new GL texture name.
+     */
+    private int loadTexture(int textureId) {
+        return uploadTexture(BitmapLoader.load(textureId));
+    }
+
+    /**
+     * Needs a current GL context in this.gl. Each call creates a new texture with linear
+     * filtering, and the caller owns the returned name.
+     */
+    private int uploadTexture(Bitmap bmp) {
+        int[] texId = new int[1];
+        this.gl.glGenTextures(1, texId, 0);
+        this.gl.glBindTexture(3553, texId[0]);
+        GLUtils.texImage2D(3553, 0, bmp, 0);
+        this.gl.glTexParameterx(3553, 10241, 9729);
+        this.gl.glTexParameterx(3553, 10240, 9729);
+        return texId[0];
+    }
+
+    /**
+     * Paints blurred wall shadows and the holes into this.canvas, so it must run after the canvas
+     * is created and before the bitmap is uploaded.
+     */
+    private void drawShadows(LevelPhysics board, int offsetX, int offsetY) {
+        Paint paint = new Paint();
+        paint.setFlags(2);
+        paint.setFilterBitmap(true);
+        paint.setMaskFilter(new BlurMaskFilter(6.0f, BlurMaskFilter.Blur.NORMAL));
+        paint.setARGB(180, 0, 0, 0);
+        for(int i = 0;i < board.wallCount;i++) {
+            // The shadow is shifted 3 units right and 4 units down from the wall, and y is flipped
+            // because canvas y grows downward while board y grows upward.
+            int left = (int)((board.walls[i].topLeft.x + 3.0F) * AppContainer.scale) + offsetX;
+            int top = (AppContainer.viewportHeight - (int)((board.walls[i].topLeft.y - 4.0F) * AppContainer.scale)) + offsetY;
+            int right = (int)((board.walls[i].bottomRight.x + 3.0F) * AppContainer.scale) + offsetX;
+            int bottom = (AppContainer.viewportHeight - (int)((board.walls[i].bottomRight.y - 4.0F) * AppContainer.scale)) + offsetY;
+            this.canvas.drawRect(left, top, right, bottom, paint);
+        }
+
+        for(int i = 0;i < board.holeCount;i++) {
+            board.holes[i].draw(this.canvas, offsetX, offsetY);
+        }
+    }
+
+    @Override
+    public final Rect getBounds(LevelPhysics board) {
+        return null;
+    }
+
+    @Override
+    public final void invalidate() {
+        // The next draw rebuilds all geometry and the board texture.
+        this.initialized = false;
+    }
+
+    @Override
+    public final void draw(Object object) {
+        // The GL object is taken from each call, so the renderer always uses whichever context is
+        // current.
+        this.gl = (GL11)object;
+        // Rebuilding runs once after setBoard, invalidate or surface creation, and needs
+        // this.board to be non-null.
+        if(!this.initialized) {
+            this.initialized = true;
+            LevelPhysics board = this.board;
+            tiltX = 0.0f;
+            tiltY = 0.0f;
+            for(int i = 0;i < board.wallCount;i++) {
+                // Wall i owns a fixed slot: 20 vertices with 3 position, 4 color and 2 texture
+                // values each, plus 30 indices.
+                this.positionsBuffer.position((i*20) * 3);
+                this.colorsBuffer.position((i*20) * 4);
+                this.texCoordsBuffer.position((i*20)* 2);
+                this.indicesBuffer.position((i*10)* 3);
+                Wall wall = board.walls[i];
+                FloatBuffer positionsBuffer1 = this.positionsBuffer;
+                FloatBuffer colorsBuffer1 = this.colorsBuffer;
+                FloatBuffer texCoordsBuffer1 = this.texCoordsBuffer;
+                ShortBuffer indicesBuffer1 = this.indicesBuffer;
+                // index1 * 2 is 20 * i, the first vertex of this wall. For example, wall 3 uses
+                // indices 60..79. With 100 walls the highest index is 1999, which still fits in a
+                // short.
+                int index1 = i*10;
+                // fBit is the wall width and fBit2 is its height, where topLeft.y is the larger y
+                // value.
+                float fBit = -wall.topLeft.x + wall.bottomRight.x;
+                float fBit2 = wall.topLeft.y - wall.bottomRight.y;
+                float x1 = wall.topLeft.x + fBit;
+                float x2 = wall.topLeft.x + 0.0f;
+                float x3 = wall.topLeft.y + 0.0f;
+                float x4 = wall.topLeft.y - fBit2;
+                // 20 vertices per wall: top face followed by the four sides
+                float[] p1 = new float[]{x2, x4, 10.0f, x1, x4, 10.0f, x1, x3, 10.0f, x2, x3, 10.0f,
+                        x2, x3, 10.0f, x1, x3, 10.0f, x2, x3, 0.0f, x1, x3, 0.0f,
+                        x2, x4, 10.0f, x1, x4, 10.0f, x2, x4, 0.0f, x1, x4, 0.0f,
+                        x2, x4, 0.0f, x2, x4, 10.0f, x2, x3, 0.0f, x2, x3, 10.0f,
+                        x1, x4, 0.0f, x1, x4, 10.0f, x1, x3, 0.0f, x1, x3, 10.0f};
+                float[] c1 = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f,
+                        1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f,
+                        1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f,
+                        1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f,
+                        1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f,
+                        1.0f};
+                // The texture repeats once per 320 units horizontally and once per 480 units
+                // vertically, so a 160-unit-wide wall uses U values from 0 to 0.5.
+                float width = fBit / 320.0f;
+                float uScale = fBit2 / 480.0f;
+                float[] t1a = new float[]
+                        {0.0f, 0.0f, width, 0.0f, width, uScale, 0.0f, uScale, 0.0f, 0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f,
+                                0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f};
+                float[] t1b = new float[]{0.0f, width, 0.0f, 0.0f, uScale, 0.0f, uScale, width, 0.0f, 0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f, 0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f };
+                short[] i1 = new short[]{
+                        0, 1, 2, 0, 2, 3, 4, 5, 6, 5, 7, 6, 9, 8, 10, 11, 9, 10, 12, 13, 14, 13, 15, 14, 17, 16, 18, 19, 17, 18};
+                // Turns the local vertex numbers 0..19 into indices into the shared vertex array.
+                for(int i2 = 0;i2 < 30;i2++) {
+                    i1[i2] += index1 * 2;
+                }
+                // walls wider than tall get the rotated texture coordinates
+                if(wall.topRight.x - wall.topLeft.x > wall.topLeft.y - wall.bottomLeft.y) {
+                    texCoordsBuffer1.put(t1b);
+                } else {
+                    texCoordsBuffer1.put(t1a);
+                }
+                positionsBuffer1.put(p1);
+                colorsBuffer1.put(c1);
+                indicesBuffer1.put(i1);
+            }
+            for(int i = 0;i < board.holeCount;i++) {
+                // Each hole gets a 32x32 quad centred 1 unit right of its position. The goal hole
+                // uses the other half of the texture's V range.
+                this.pegVerticesBuffer.position(i*4 * 2);
+                this.pegColorsBuffer.position(i*4 * 2);
+                this.pegIndicesBuffer.position(i*2 * 3);
+                Hole hole = board.holes[i];
+                boolean equals = i == board.endHoleIndex;
+                FloatBuffer floatBuffer5 = this.pegVerticesBuffer;
+                FloatBuffer floatBuffer6 = this.pegColorsBuffer;
+                ShortBuffer shortBuffer2 = this.pegIndicesBuffer;
+                int index5 = i*2;
+                float[] f6 = new float[]{
+                        hole.position.x + 1.0f - 16.0f, hole.position.y + 0.0f - 16.0f,
+                        hole.position.x + 1.0f + 16.0f, hole.position.y + 0.0f - 16.0f,
+                        hole.position.x + 1.0f + 16.0f, hole.position.y + 0.0f + 16.0f,
+                        hole.position.x + 1.0f - 16.0f, hole.position.y + 0.0f + 16.0f};
+                float[] c2 = new float[]{
+                        0.0f, 0.5f, 1.0f, 0.5f, 1.0f, 0.0f, 0.0f, 0.0f};
+                float[] c3 = new float[]{
+                        0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f, 0.0f, 0.5f};
+                short[] i2 = new short[]{0, 1, 2, 0, 2, 3};
+                for(int j = 0;j < 6;j++) {
+                    i2[j] += index5 * 2;
+                }
+                if(equals) {
+                    floatBuffer6.put(c3);
+                } else {
+                    floatBuffer6.put(c2);
+                }
+                floatBuffer5.put(f6);
+                shortBuffer2.put(i2);
+            }
+
+            // The old board texture is released before a new one is uploaded into slot 8.
+            this.gl.glDeleteTextures(1, this.textureIds, 8);
+            int[] i3 = this.textureIds;
+            // The shared board bitmap is overwritten: the background is stretched to the full
+            // screen, then shadows and holes are drawn on it, offset by the viewport margins.
+            this.offscreenBitmap = BitmapLoader.getInstance(this.context).boardBitmap;
+            canvas = new Canvas(this.offscreenBitmap);
+            Bitmap bitmap1 = BitmapLoader.load(AppContainer.getInstance().backgroundTextureId);
+            Rect rect1 = new Rect(0, 0, AppContainer.screenWidth, AppContainer.screenHeight);
+            Rect rect2 = new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
+            canvas.drawBitmap(bitmap1, rect2, rect1, null);
+            drawShadows(board, (AppContainer.screenWidth - AppContainer.viewportWidth) / 2, (AppContainer.screenHeight - AppContainer.viewportHeight) / 2);
+            i3[8] = uploadTexture(this.offscreenBitmap);
+            // The reference is dropped after upload because the bitmap is shared and is drawn over
+            // again on the next rebuild.
+            this.offscreenBitmap = null;
+            // GL reads pointers from direct buffers in native byte order. Values are converted to
+            // 16.16 fixed point, so 0.9 becomes 58982.
+            this.positionFixed = ByteBuffer.allocateDirect(this.positionsBuffer.capacity()*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < this.positionsBuffer.capacity();i++) {
+                this.positionFixed.put(i, (int)(this.positionsBuffer.get(i) * 65536.0f));
+            }
+
+            this.colorFixed = ByteBuffer.allocateDirect(this.colorsBuffer.capacity()*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < this.colorsBuffer.capacity();i++) {
+                this.colorFixed.put(i, (int)(this.colorsBuffer.get(i) * 65536.0f));
+            }
+
+            this.texCoordFixed = ByteBuffer.allocateDirect(this.texCoordsBuffer.capacity()*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < this.texCoordsBuffer.capacity();i++) {
+                this.texCoordFixed.put(i, (int)(this.texCoordsBuffer.get(i) * 65536.0f));
+            }
+
+            this.indexFixed = ByteBuffer.allocateDirect(this.indicesBuffer.capacity()*2).order(ByteOrder.nativeOrder()).asShortBuffer();
+            for(int i = 0;i < this.indexFixed.capacity();i++) {
+                this.indexFixed.put(i, this.indicesBuffer.get(i));
+            }
+
+            // The static arrays are copied into direct buffers on every rebuild. Later frames
+            // update the fall UVs in both the array and the buffer.
+            fallUvsBuffer = ByteBuffer.allocateDirect((fallUvs.length)*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < fallUvsBuffer.capacity();i++) {
+                fallUvsBuffer.put(i, fallUvs[i]);
+            }
+
+            quadVerticesBuffer = ByteBuffer.allocateDirect((quadVertices.length)*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < quadVerticesBuffer.capacity();i++) {
+                quadVerticesBuffer.put(i, quadVertices[i]);
+            }
+
+            fullUvsBuffer = ByteBuffer.allocateDirect((fullUvs.length)*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < fullUvsBuffer.capacity();i++) {
+                fullUvsBuffer.put(i, fullUvs[i]);
+            }
+
+            this.backgroundVerticesBuffer = ByteBuffer.allocateDirect((this.backgroundVertices.length)*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < this.backgroundVerticesBuffer.capacity();i++) {
+                this.backgroundVerticesBuffer.put(i, this.backgroundVertices[i]);
+            }
+
+            goalUvsBuffer = ByteBuffer.allocateDirect((goalUvs.length)*4).order(ByteOrder.nativeOrder()).asIntBuffer();
+            for(int i = 0;i < goalUvsBuffer.capacity();i++) {
+                goalUvsBuffer.put(i, goalUvs[i]);
+            }
+
+            // If glGenBuffers returns the name 0, the renderer stops using VBOs for the rest of
+            // the process, because the flag is static. It then falls back to the client-side
+            // arrays.
+            if(vboSupported) {
+                this.gl.glDeleteBuffers(1, this.vertexBufferIdsBuffer);
+                this.gl.glGenBuffers(1, this.vertexBufferIdsBuffer);
+                this.gl.glBindBuffer(34962, this.vertexBufferIdsBuffer.get(0));
+                this.gl.glBufferData(34962, this.positionFixed.capacity()*4, this.positionFixed, 35044);
+                this.gl.glBindBuffer(34962, 0);
+                if(this.vertexBufferIdsBuffer.get(0) == 0) {
+                    System.out.println("VBO:s NOT supported");
+                    vboSupported = false;
+                } else {
+                    System.out.println("VBO:s supported");
+                }
+            } else {
+                System.out.println("VBO:s NOT supported");
+            }
+
+            if(vboSupported) {
+                this.gl.glDeleteBuffers(1, this.colorBufferIdsBuffer);
+                this.gl.glGenBuffers(1, this.colorBufferIdsBuffer);
+                this.gl.glBindBuffer(34962, this.colorBufferIdsBuffer.get(0));
+                this.gl.glBufferData(34962, this.colorFixed.capacity()*4, this.colorFixed, 35044);
+                this.gl.glBindBuffer(34962, 0);
+                this.gl.glDeleteBuffers(1, this.texCoordBufferIdsBuffer);
+                this.gl.glGenBuffers(1, this.texCoordBufferIdsBuffer);
+                this.gl.glBindBuffer(34962, this.texCoordBufferIdsBuffer.get(0));
+                this.gl.glBufferData(34962, this.texCoordFixed.capacity()*4, this.texCoordFixed, 35044);
+                this.gl.glBindBuffer(34962, 0);
+                this.gl.glDeleteBuffers(1, this.indexBufferIdsBuffer);
+                this.gl.glGenBuffers(1, this.indexBufferIdsBuffer);
+                this.gl.glBindBuffer(34963, this.indexBufferIdsBuffer.get(0));
+                this.gl.glBufferData(34963, this.indexFixed.capacity()*2, this.indexFixed, 35044);
+                this.gl.glBindBuffer(34963, 0);
+                System.out.println("Finished setting up VBO:s");
+            }
+
+            // The board is marked clean only after all geometry has been uploaded.
+            this.board.setDirty(false);
+        }
+
+        LevelPhysics board1 = this.board;
+        // Identity matrix in column-major order with 3 in element 11. Elements 8 and 9 are set
+        // below so that x and y shift in proportion to depth, which makes the tall walls lean with
+        // the tilt.
+        float[] f1 = new float[]{
+                1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 3.0f, 0.0f, 0.0f, 0.0f,
+                1.0f};
+        this.gl.glViewport(AppContainer.viewportX, AppContainer.viewportY, AppContainer.viewportWidth, AppContainer.viewportHeight);
+        this.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        this.gl.glClear(16640);
+        GameRenderer.tiltX = this.tiltSensor.getTiltX();
+        GameRenderer.tiltY = this.tiltSensor.getTiltY();
+        // skew the projection by the device tilt
+        f1[9] = -GameRenderer.tiltY * 1.0f;
+        f1[8] = -GameRenderer.tiltX * 1.0f * 1.5f;
+        this.gl.glMatrixMode(5889);
+        this.gl.glLoadIdentity();
+        // These translations surround the skew and the ortho projection. Their order sets the
+        // depth around which the skew pivots, so reordering them changes the lean.
+        this.gl.glTranslatef(0.0f, 0.0f, 0.99f);
+        this.gl.glMultMatrixf(f1, 0);
+        this.gl.glTranslatef(0.0f, 0.0f, 0.01f);
+        this.gl.glTranslatef(0.0f, 0.0f, 1.0f);
+        this.gl.glOrthof(0.0f, 320.0f, 0.0f, 480.0f, 0.1f, 2000.0f);
+        this.gl.glMatrixMode(5888);
+        this.gl.glLoadIdentity();
+        this.gl.glBindTexture(3553, this.textureIds[8]);
+        // The background uses 3 components per vertex, which matches the 12-int layout with zero
+        // z.
+        this.gl.glVertexPointer(3, 5132, 0, this.backgroundVerticesBuffer);
+        this.gl.glTexCoordPointer(2, 5132, 0, fullUvsBuffer);
+        this.gl.glTranslatef(0.0f, 0.0f, -0.01f);
+        this.gl.glDrawArrays(6, 0, 4);
+        float y;
+        // While the ball is inactive and the level is not finished, the alpha is the elapsed time
+        // divided by 1500. For example, 750 ms gives 0.5. The value is not clamped.
+        if(!board1.ball.active) {
+            if(board1.levelFinished) {
+                y = 0.0f;
+            } else {
+                y = (board1.startTime - board1.ball.stateChangeTime) / 1500.0f;
+            }
+        } else {
+            y = 1.0F;
+        }
+
+        this.gl.glLoadIdentity();
+        this.gl.glBindTexture(3553, this.textureIds[1]);
+        this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
+        this.gl.glTexCoordPointer(2, 5132, 0, goalUvsBuffer);
+        // The goal sprite, drawn with the ball's alpha, sits 2 units right and 2 units down from
+        // the ball, slightly above the background.
+        this.gl.glTranslatef(board1.ball.position.x + 2.0F, board1.ball.position.y + -2.0F, 0.0F);
+        this.gl.glColor4f(1.0F, 1.0F, 1.0F, y);
+        this.gl.glTranslatef(0.0F, 0.0F, 0.05F);
+        this.gl.glDrawArrays(6, 0, 4);
+        this.gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+        this.gl.glBindTexture(3553, this.textureIds[3]);
+        this.gl.glLoadIdentity();
+        this.gl.glEnableClientState(32886);
+        // Both paths draw wallCount * 30 indices as triangles, with the color array enabled only
+        // for the walls.
+        if(!vboSupported) {
+            this.gl.glTexCoordPointer(2, 5132, 0, this.texCoordFixed);
+            this.gl.glColorPointer(4, 5132, 0, this.colorFixed);
+            this.gl.glVertexPointer(3, 5132, 0, this.positionFixed);
+            this.gl.glDrawElements(4, board1.wallCount * 30, 5123, this.indexFixed);
+        } else {
+            this.gl.glBindBuffer(34962, this.vertexBufferIdsBuffer.get(0));
+            this.gl.glVertexPointer(3, 5132, 0, 0);
+            this.gl.glBindBuffer(34962, this.colorBufferIdsBuffer.get(0));
+            this.gl.glColorPointer(4, 5132, 0, 0);
+            this.gl.glBindBuffer(34962, this.texCoordBufferIdsBuffer.get(0));
+            this.gl.glTexCoordPointer(2, 5132, 0, 0);
+            this.gl.glBindBuffer(34962, 0);
+            this.gl.glBindBuffer(34963, this.indexBufferIdsBuffer.get(0));
+            // With an index buffer bound, the final argument is a byte offset into that buffer
+            // rather than a client pointer.
+            this.gl.glDrawElements(4, board1.wallCount * 30, 5123, 0);
+            this.gl.glBindBuffer(34963, 0);
+        }
+
+        this.gl.glDisableClientState(32886);
+        this.gl.glLoadIdentity();
+        this.gl.glBindTexture(3553, this.textureIds[0]);
+        this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
+        this.gl.glTexCoordPointer(2, 5132, 0, goalUvsBuffer);
+        // The ball is drawn last at z 4, so it stays in front of the walls.
+        this.gl.glTranslatef(board1.ball.position.x + 0.0F, board1.ball.position.y + 1.0F, 0.0F);
+        this.gl.glColor4f(1.0f, 1.0f, 1.0f, y);
+        this.gl.glTranslatef(0.0F, 0.0F, 4.0F);
+        this.gl.glDrawArrays(6, 0, 4);
+        this.gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+        if(!board1.ball.active && board1.ball.fallHoleIndex >= 0) {
+            // 15 animation frames of 20 ms each
+            int num2 = (int)((board1.startTime - board1.ball.stateChangeTime) / 20L);
+            if(num2 < 15) {
+                // Frame n shows the texture rows from n*68.26 to (n+1)*68.26 out of 1024. For
+                // example, frame 2 covers V from 0.133 to 0.2, and 15 frames span about 1024 rows.
+                // After 300 ms nothing is drawn.
+                fallUvs[1] = (int)((num2+1) * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[3] = (int)((num2+1) * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[5] = (int)(num2 * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[7] = (int)(num2 * 68.26F / 1024.0f * 65536.0f);
+                fallUvsBuffer.put(1, fallUvs[1]);
+                fallUvsBuffer.put(3, fallUvs[3]);
+                fallUvsBuffer.put(5, fallUvs[5]);
+                fallUvsBuffer.put(7, fallUvs[7]);
+                this.gl.glLoadIdentity();
+                this.gl.glBindTexture(3553, this.textureIds[5]);
+                this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
+                this.gl.glTexCoordPointer(2, 5132, 0, fallUvsBuffer);
+                this.gl.glTranslatef(board1.holes[board1.ball.fallHoleIndex].position.x - 0.7F, board1.holes[board1.ball.fallHoleIndex].position.y + 0.0F - 3.0F, 0.05F);
+                this.gl.glDrawArrays(6, 0, 4);
+            }
+        }
+    }
+
+    @Override
+    public final void onSurfaceCreated(GL11 gl) {
+        this.gl = gl;
+        gl.glDisable('\u0bd0');
+        gl.glHint(3152, 4353);
+        this.gl = gl;
+        gl.glViewport(0, 0, 320, 480);
+        gl.glEnableClientState('\u8074');
+        gl.glEnableClientState('\u8078');
+        gl.glEnable('\u0b71');
+        gl.glEnable('\u0b44');
+        gl.glDepthMask(true);
+        gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+        this.gl.glEnable('\u0de1');
+        this.gl.glEnable('\u0be2');
+        this.gl.glBlendFunc(770, 771);
+        System.out.println("Loading textures");
+        this.textureIds[3] = loadTexture(AppContainer.getInstance().boxTextureId);
+        System.out.println("Box Texture Loaded");
+        this.textureIds[2] = loadTexture(AppContainer.getInstance().backgroundTextureId);
+        System.out.println("Background Texture Loaded");
+        this.textureIds[0] = loadTexture(AppContainer.getInstance().ballTextureId);
+        System.out.println("Ball Texture Loaded");
+        Bitmap bitmap = BitmapLoader.load(AppContainer.getInstance().goalTextureId).copy(Bitmap.Config.ARGB_8888, false);
+        this.textureIds[1] = uploadTexture(bitmap);
+        System.out.println("Goal Texture Loaded");
+        this.textureIds[5] = loadTexture(AppContainer.getInstance().fallTextureId);
+        System.out.println("Fall Texture Loaded");
+        // New textures mean the board texture and buffers must be rebuilt on the next draw.
+        this.initialized = false;
+        gl.glDisable('\u0bd0');
+        gl.glHint(3152, 4353);
+        gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+        gl.glEnable('\u0b44');
+        gl.glShadeModel('\u1d01');
+        gl.glEnable('\u0b71');
+    }
+
+    @Override
+    public final void onSurfaceChanged(GL11 gl, int width, int height) {
+        this.gl = gl;
+        // This viewport is replaced on every draw by the one stored in AppContainer.
+        gl.glViewport(0, 0, width, height);
+    }
+
+    @Override
+    public final void release() {
+        if(this.gl != null) {
+            // All nine slots are deleted, including names that were never assigned.
+            this.gl.glDeleteTextures(9, this.textureIds, 0);
+        }
+    }
+
+    @Override
+    public final void setBoard(LevelPhysics board) {
+        this.board = board;
+        // The level's geometry is rebuilt lazily on the next draw, on the GL thread.
+        this.initialized = false;
+    }
+}
