@@ -322,7 +322,9 @@ final class GameLoopThread extends Thread {
 						}
 						else
 						{
-							
+							// The frame time is measured here too, for the next handleGameState() call.
+							AppContainer.frameTime = System.currentTimeMillis() - AppContainer.lastFrameTime;
+							AppContainer.lastFrameTime = System.currentTimeMillis();
 							Rect rect = GameState.getInstance(gameView.container).getDirtyRect();
 							Canvas canvas = null;
 							try{

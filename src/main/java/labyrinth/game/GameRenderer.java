@@ -303,7 +303,7 @@ final class GameRenderer implements Renderer {
             // screen, then shadows and holes are drawn on it, offset by the viewport margins.
             this.offscreenBitmap = BitmapLoader.getInstance(this.context).boardBitmap;
             canvas = new Canvas(this.offscreenBitmap);
-            Bitmap bitmap1 = BitmapLoader.load(AppContainer.getInstance().backgroundTextureId);
+            Bitmap bitmap1 = BitmapLoader.load(AppContainer.getResourceIds().floorDrawable);
             Rect rect1 = new Rect(0, 0, AppContainer.screenWidth, AppContainer.screenHeight);
             Rect rect2 = new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
             canvas.drawBitmap(bitmap1, rect2, rect1, null);
@@ -453,7 +453,7 @@ final class GameRenderer implements Renderer {
         this.gl.glBindTexture(3553, this.textureIds[1]);
         this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
         this.gl.glTexCoordPointer(2, 5132, 0, goalUvsBuffer);
-        // The goal sprite, drawn with the ball's alpha, sits 2 units right and 2 units down from
+        // The ball's shadow, drawn with the ball's alpha, sits 2 units right and 2 units down from
         // the ball, slightly above the background.
         this.gl.glTranslatef(board1.ball.position.x + 2.0F, board1.ball.position.y + -2.0F, 0.0F);
         this.gl.glColor4f(1.0F, 1.0F, 1.0F, y);
@@ -538,16 +538,16 @@ final class GameRenderer implements Renderer {
         this.gl.glEnable('\u0be2');
         this.gl.glBlendFunc(770, 771);
         System.out.println("Loading textures");
-        this.textureIds[3] = loadTexture(AppContainer.getInstance().boxTextureId);
+        this.textureIds[3] = loadTexture(AppContainer.getResourceIds().texBoxDrawable);
         System.out.println("Box Texture Loaded");
-        this.textureIds[2] = loadTexture(AppContainer.getInstance().backgroundTextureId);
+        this.textureIds[2] = loadTexture(AppContainer.getResourceIds().floorDrawable);
         System.out.println("Background Texture Loaded");
-        this.textureIds[0] = loadTexture(AppContainer.getInstance().ballTextureId);
+        this.textureIds[0] = loadTexture(AppContainer.getResourceIds().ballDrawable);
         System.out.println("Ball Texture Loaded");
-        Bitmap bitmap = BitmapLoader.load(AppContainer.getInstance().goalTextureId).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap bitmap = BitmapLoader.load(AppContainer.getResourceIds().ballShadowDrawable).copy(Bitmap.Config.ARGB_8888, false);
         this.textureIds[1] = uploadTexture(bitmap);
         System.out.println("Goal Texture Loaded");
-        this.textureIds[5] = loadTexture(AppContainer.getInstance().fallTextureId);
+        this.textureIds[5] = loadTexture(AppContainer.getResourceIds().fallHoleDrawable);
         System.out.println("Fall Texture Loaded");
         // New textures mean the board texture and buffers must be rebuilt on the next draw.
         this.initialized = false;

@@ -423,6 +423,13 @@ public final class LevelPhysics {
 	private Vector2 normalVelocity = new Vector2();
 	private Vector2 wallOffset = new Vector2();
 
+	// The renderers build the board's picture again while this is set
+	boolean dirty = true;
+
+	public final void setDirty(boolean dirty){
+		this.dirty = dirty;
+	}
+
 	public final void setTiltOffset(float x, float y){
 		tiltOffsetX = x;
 		tiltOffsetY = y;

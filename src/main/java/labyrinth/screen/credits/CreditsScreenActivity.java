@@ -13,6 +13,6 @@ public class CreditsScreenActivity extends Activity {
 		// requestWindowFeature must come before setContentView, or Android throws when the content
 		// is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppContainer.getInstance().creditsLayout);
+		setContentView(AppContainer.getResourceIds().creditsLayout);
 	}
 }

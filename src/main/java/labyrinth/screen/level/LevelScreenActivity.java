@@ -110,18 +110,18 @@ public class LevelScreenActivity extends Activity implements
 		// Requested before setContentView, as Android requires, so the title bar can show the
 		// spinner turned on below.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		setContentView(AppContainer.getInstance().levelScreenLayout);
+		setContentView(AppContainer.getResourceIds().levelListLayout);
 		this.levelsDir = getFilesDir();
 
 		levelPackManager = AppContainer
-				.createLevelPackManager(getApplicationContext());
+				.getLevelPackManager(getApplicationContext());
 		levelPackManager.attach(this);
 
 		// -1 means no pack has been opened from this screen; onResume copies progress back only
 		// when this is set.
 		selectedPosition = -1;
 
-		levelList = (ListView) findViewById(AppContainer.getInstance().levelListId);
+		levelList = (ListView) findViewById(AppContainer.getResourceIds().levelListViewId);
 		levelList.setOnItemClickListener(this);
 		levelList.setDrawSelectorOnTop(true);
 
@@ -175,15 +175,15 @@ public class LevelScreenActivity extends Activity implements
 		Context context = levelList.getContext();
 		menu.add(0, 2, 0, "Settings").setIcon(
 				context.getResources().getDrawable(
-						AppContainer.getInstance().settingsMenuIcon));
+						AppContainer.getResourceIds().icoSettingsDrawable));
 		menu.add(0, 4, 0, "Create your own level").setIcon(
 				context.getResources().getDrawable(
-						AppContainer.getInstance().createLevelIcon));
+						AppContainer.getResourceIds().icoCreateLevelDrawable));
 		// The download entry is offered only while no downloaded levels exist yet.
 		if (!levelPackManager.hasDownloadedLevels())
 			menu.add(0, 5, 0, "Download more levels").setIcon(
 					context.getResources().getDrawable(
-							AppContainer.getInstance().downloadMoreIcon));
+							AppContainer.getResourceIds().icoMoreLevelsDrawable));
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -269,7 +269,7 @@ public class LevelScreenActivity extends Activity implements
 			levelToUpdate
 					.setCurrent(labyrinth.game.LevelPack.getCurrent());
 			levelToUpdate.setCompleted(labyrinth.game.LevelPack
-					.getCompleted());
+					.getCompletedLevels());
 			levelAdapter.notifyDataSetChanged();
 			levelList.invalidate();
 

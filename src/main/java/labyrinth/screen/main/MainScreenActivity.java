@@ -63,6 +63,10 @@ public abstract class MainScreenActivity extends Activity implements
 	}
 
 	public LabyrinthButton playButton;
+	/** Set once the splash timer runs */
+	public boolean splashStarted = false;
+	/** A splash shown over the start screen until the start button is revealed */
+	public Dialog splashDialog;
 	/** Handler */
 	public Handler handler;
 
@@ -94,6 +98,18 @@ public abstract class MainScreenActivity extends Activity implements
 			timer.cancel();
 		}
 
+	}
+
+	/** The licence check has answered: it is no longer running. */
+	public final void onLicenseResult() {
+		stopChecking();
+	}
+
+	/** The splash has ended; called on the Timer thread. */
+	public final void onSplashTimeout() {
+		if (checking) {
+			showLicenseDialog();
+		}
 	}
 
 	/** Show license check dialog */
@@ -166,16 +182,17 @@ public abstract class MainScreenActivity extends Activity implements
 
 		getLevelState();
 		// The level pack is loaded before its layout, view ids and drawables are used below.
-		AppContainer.getLevelPack().load();
+		AppContainer.getResourceIds().loadIds();
 
 		handler = new Handler();
 
 		if (!getLevelState().isLicensed()) {
 			// call to check license
+			checking = true;
 			checkLicense();
 		}
 
-		setContentView(AppContainer.getLevelPack().mainLayout);
+		setContentView(AppContainer.getResourceIds().mainLayout);
 
 		
 		final DisplayMetrics metrics = new DisplayMetrics();
@@ -264,6 +281,13 @@ public abstract class MainScreenActivity extends Activity implements
 		AppContainer.offsetY = offsetY;
 		AppContainer.boardWidth = boardWidth;
 		AppContainer.boardHeight = boardHeight;
+		// The game draws the display as the screen and the board as its viewport.
+		AppContainer.screenWidth = AppContainer.viewportWidth;
+		AppContainer.screenHeight = AppContainer.viewportHeight;
+		AppContainer.viewportWidth = boardWidth;
+		AppContainer.viewportHeight = boardHeight;
+		AppContainer.viewportX = offsetX;
+		AppContainer.viewportY = offsetY;
 
 		// scale maps 320-unit layout coordinates to pixels, so a board 480 wide gives 1.5.
 		AppContainer.scale = AppContainer.boardWidth / 320.0f;
@@ -280,17 +304,17 @@ public abstract class MainScreenActivity extends Activity implements
 		System.out.println("Ratio  " + 1.0f * metrics.heightPixels
 				/ metrics.widthPixels);
 
-		AppContainer.getLevelPack();
+		AppContainer.getResourceIds();
 
 		// The background bitmap index is 0 when licensed and the level pack's backgroundIndex
 		// otherwise.
 		int idx = 0;
 		if (!getLevelState().isLicensed()) {
-			idx = AppContainer.getLevelPack().backgroundIndex;
+			idx = AppContainer.getResourceIds().backgroundIndex;
 		}
 
 		final ImageView imgView = (ImageView) findViewById(AppContainer
-				.getLevelPack().backgroundViewId);
+				.getResourceIds().imgLogoId);
 
 		System.out.println("imgView" + imgView);
 		BitmapLoader.getInstance(imgView.getContext());
@@ -298,15 +322,15 @@ public abstract class MainScreenActivity extends Activity implements
 		imgView.setImageBitmap(BitmapLoader.loadBitmap(idx));
 
 		playButton = (LabyrinthButton) findViewById(AppContainer
-				.getLevelPack().playButtonId);
+				.getResourceIds().btStartId);
 		playButton.setCallback(this);
 
 		// The released image is set here because LabyrinthButton changes its background only on
 		// touch.
 		playButton.setBackgroundDrawable(getResources().getDrawable(
-				AppContainer.getLevelPack().playDrawable));
-		playButton.setDrawables(AppContainer.getLevelPack().playDrawable,
-				AppContainer.getLevelPack().playPressedDrawable);
+				AppContainer.getResourceIds().startBigDrawable));
+		playButton.setDrawables(AppContainer.getResourceIds().startBigDrawable,
+				AppContainer.getResourceIds().startBigPressedDrawable);
 
 		playButton.setClickable(true);
 
@@ -318,21 +342,21 @@ public abstract class MainScreenActivity extends Activity implements
 		// are never reported to onButtonClick.
 		if (!getLevelState().isLicensed()) {
 			marketButton = (LabyrinthButton) findViewById(AppContainer
-					.getLevelPack().marketButtonId);
+					.getResourceIds().btBannerId);
 			marketButton.setVisibility(View.INVISIBLE);
 		}
 
 		if (getLevelState().isLicensed()) {
 			marketButton = (LabyrinthButton) findViewById(AppContainer
-					.getLevelPack().marketButtonId);
+					.getResourceIds().btBannerId);
 
-			AppContainer.getLevelPack();
-			AppContainer.getLevelPack();
+			AppContainer.getResourceIds();
+			AppContainer.getResourceIds();
 			marketButton.setDrawables(0, 0);
 			marketButton.setCallback(this);
 
 			final Resources resources = getResources();
-			AppContainer.getLevelPack();
+			AppContainer.getResourceIds();
 			marketButton.setBackgroundDrawable(resources.getDrawable(0));
 			marketButton.setClickable(true);
 			marketButton.setVisibility(View.VISIBLE);
@@ -430,16 +454,16 @@ public abstract class MainScreenActivity extends Activity implements
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// Icons are loaded through the context of the level pack's menu view, so that view must be
 		// in the current layout or view is null.
-		final View view = findViewById(AppContainer.getLevelPack().menuViewId);
+		final View view = findViewById(AppContainer.getResourceIds().imgLogoId);
 		final Context context = view.getContext();
 
 		// Item ids 2 and 3 are the ones matched in onOptionsItemSelected.
 		menu.add(0, 2, 0, "Settings").setIcon(
 				context.getResources().getDrawable(
-						AppContainer.getLevelPack().settingsIcon));
+						AppContainer.getResourceIds().icoSettingsDrawable));
 		menu.add(0, 3, 0, "Credits").setIcon(
 				context.getResources().getDrawable(
-						AppContainer.getLevelPack().creditsIcon));
+						AppContainer.getResourceIds().icoCreditsDrawable));
 
 		return super.onCreateOptionsMenu(menu);
 	}

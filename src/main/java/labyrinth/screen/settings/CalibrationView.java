@@ -121,11 +121,10 @@ public class CalibrationView extends SurfaceView implements
 
 	@Override
 	public void surfaceCreated(final SurfaceHolder holder) {
-		
-		drawThread.setRunning(true);
 		// A new DrawThread is built each time the surface is created, because a Java Thread can be
 		// started only once.
 		drawThread = new DrawThread(this, this.holder);
+		drawThread.setRunning(true);
 		drawThread.start();
 
 	}

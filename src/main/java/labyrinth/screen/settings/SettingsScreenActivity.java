@@ -2,7 +2,7 @@
  * A settings screen that restores the vibrate, sound and 3D checkboxes and the calibration offsets
  * from the "LabyrinthSettings" preferences. Its back-styled LabyrinthButton reports releases to
  * onButtonClick, which saves the current tilt as the new calibration. Pressing back while
- * AppContainer.settingsOpened and calibrationTouched are both set marks AppContainer.pendingSave
+ * AppContainer.settingsOpened and calibrationTouched are both set marks AppContainer.pendingGameLaunch
  * and returns to LevelScreenActivity. Any other key clears settingsOpened.
  */
 package labyrinth.screen.settings;
@@ -34,51 +34,51 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 		final SharedPreferences settings = getSharedPreferences(
 				"LabyrinthSettings", 0);
 		calibrationView.saveOffsets(settings);
+		calibrationTouched = true;
 	}
 
 	/**
-	 * As assigned, the vibrate checkbox gets a ThreeDListener and the 3D checkbox gets a
-	 * VibrateListener.
+	 * Each checkbox gets the listener that saves it under its own key.
 	 */
-	private CompoundButton.OnCheckedChangeListener vibrateListener = new ThreeDListener(this);
+	private CompoundButton.OnCheckedChangeListener vibrateListener = new VibrateListener(this);
 
 	private CompoundButton.OnCheckedChangeListener soundListener = new SoundListener(this);
 
-	private CompoundButton.OnCheckedChangeListener threeDListener = new VibrateListener(this);
+	private CompoundButton.OnCheckedChangeListener threeDListener = new ThreeDListener(this);
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		calibrationTouched = false;
 		setTitle("Settings");
-		setContentView(AppContainer.getLevelPack().settingsLayout);
+		setContentView(AppContainer.getResourceIds().settingsLayout);
 
 		final LabyrinthButton button = (LabyrinthButton) findViewById(AppContainer
-				.getLevelPack().backButtonId);
+				.getResourceIds().butCalibrateId);
 		button.setCallback(this);
 		button.setBackgroundDrawable(getResources().getDrawable(
-				AppContainer.getLevelPack().backReleasedDrawable));
+				AppContainer.getResourceIds().btnCalibrateDrawable));
 		button.setDrawables(
-				AppContainer.getLevelPack().backReleasedDrawable,
-				AppContainer.getLevelPack().backPressedDrawable);
+				AppContainer.getResourceIds().btnCalibrateDrawable,
+				AppContainer.getResourceIds().btnCalibrateDownDrawable);
 		button.setClickable(true);
 
 		/* _________Checkboxes __________________ */
 
 		final CheckBox checkbox = (CheckBox) findViewById(AppContainer
-				.getLevelPack().vibrateCheckBoxId);
+				.getResourceIds().chkVibrateId);
 		checkbox.setOnCheckedChangeListener(vibrateListener);
 
 		final CheckBox checkbox2 = (CheckBox) findViewById(AppContainer
-				.getLevelPack().soundCheckBoxId);
+				.getResourceIds().chkSoundId);
 		checkbox2.setOnCheckedChangeListener(soundListener);
 
 		final CheckBox checkbox3 = (CheckBox) findViewById(AppContainer
-				.getLevelPack().threeDCheckBoxId);
+				.getResourceIds().chk3DId);
 		checkbox3.setOnCheckedChangeListener(threeDListener);
 
 		calibrationView = (CalibrationView) findViewById(AppContainer
-				.getLevelPack().calibrationViewId);
+				.getResourceIds().cviewId);
 
 		final SharedPreferences settings = getSharedPreferences(
 				"LabyrinthSettings", 0);
@@ -100,7 +100,7 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 		// activities above it, including this one, are finished.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (AppContainer.settingsOpened)
 				&& calibrationTouched) {
-			AppContainer.pendingSave = true;
+			AppContainer.pendingGameLaunch = true;
 			AppContainer.settingsOpened = false;
 			final Intent i = new Intent();
 			i.setClass(this, LevelScreenActivity.class);

@@ -43,7 +43,7 @@ public class RemoteLevelScreenActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		levelList = new ListView(getBaseContext());
 		levelList.setBackgroundDrawable(getResources().getDrawable(
-				AppContainer.getInstance().remoteBackground));
+				AppContainer.getResourceIds().backRepeatDrawable));
 		levelList.setOnItemClickListener(this);
 		levelList.setDrawSelectorOnTop(true);
 
@@ -107,7 +107,7 @@ public class RemoteLevelScreenActivity extends Activity implements
 		Context context = levelList.getContext();
 		menu.add(0, 2, 0, "Download All").setIcon(
 				context.getResources().getDrawable(
-						AppContainer.getInstance().downloadAllIcon));
+						AppContainer.getResourceIds().icoDownloadAllDrawable));
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -90,7 +90,7 @@ public final class LevelPackLoader extends LevelPackManager
 				// one at a time.
 				Message msg = Message.obtain();
 				msg.obj = lp;
-				context.getHandler().sendMessage(msg);
+				context.getLevelStore().sendMessage(msg);
 			}
 		}
 		// Preference changes made while parsing are saved only here.

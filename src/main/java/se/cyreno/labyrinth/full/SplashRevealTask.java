@@ -25,12 +25,12 @@ final class SplashRevealTask implements Runnable
 			activity.splashDialog.dismiss();
 
 		// Add play button image
-		activity.startButton.setBackgroundDrawable(activity.getResources().getDrawable(AppContainer.getResourceIds().startBigDrawable));
+		activity.playButton.setBackgroundDrawable(activity.getResources().getDrawable(AppContainer.getResourceIds().startBigDrawable));
 		// The start button gets both its normal and pressed images from the current resource id
 		// set.
-		activity.startButton.setDrawables(AppContainer.getResourceIds().startBigDrawable, AppContainer.getResourceIds().startBigPressedDrawable);
-		activity.startButton.setClickable(true);
+		activity.playButton.setDrawables(AppContainer.getResourceIds().startBigDrawable, AppContainer.getResourceIds().startBigPressedDrawable);
+		activity.playButton.setClickable(true);
 		// The button becomes visible and clickable only here.
-		activity.startButton.setVisibility(View.VISIBLE);
+		activity.playButton.setVisibility(View.VISIBLE);
 	}
 }

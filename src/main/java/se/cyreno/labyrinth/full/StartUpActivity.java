@@ -25,7 +25,7 @@ public class StartUpActivity extends MainScreenActivity
 	private LicenseCheckerCallback licenseCallback;
 
 	@Override
-	public final LevelPackManager createLevelPackManager()
+	public final LevelPackManager getLevelState()
 	{
 		// Reuses the manager already held by AppContainer, so the level packs are loaded once per
 		// process rather than once per activity.
@@ -39,7 +39,7 @@ public class StartUpActivity extends MainScreenActivity
 	}
 
 	@Override
-	public final void startUp()
+	public final void checkLicense()
 	{
 		String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);    
 		AESObfuscator obfuscator = new AESObfuscator(AppContainer.SALT, getPackageName(), deviceId);
