@@ -96,6 +96,10 @@ final class CanvasRenderer implements Renderer {
 	@Override
 	public void draw(final Object target) {
 		final Canvas canvas = (Canvas) target;
+		// lockCanvas answers null while the surface cannot be drawn on.
+		if (canvas == null) {
+			return;
+		}
 		if (board.dirty) {
 			buildBoard();
 		}
