@@ -84,6 +84,7 @@ public final class GameState {
 		if (hole == -1) {
 			return 0;
 		}
+		physics.vibrateShort();
 		ball.active = false;
 		ball.rolling = false;
 		ball.stateChangeTime = now;

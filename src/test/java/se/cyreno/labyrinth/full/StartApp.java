@@ -10,23 +10,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+
+import levelserver.LevelServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start as a user sees it, under Robolectric: StartUpActivity launches, its splash runs
  * out while the licence check waits, and the check's refusal shows. Prints what the screen shows.
+ * The level server stand-in serves the shipped packs meanwhile, and the app is pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		final LevelServer server = new LevelServer(new File("assets"), 0);
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("LabyrinthSettings", 0).edit()
+				.putString("levelserver", "http://127.0.0.1:" + server.getPort() + "/").commit();
 		final ActivityController<StartUpActivity> controller = Robolectric.buildActivity(StartUpActivity.class).setup();
 		final StartUpActivity activity = controller.get();
 		print("At start", activity.getWindow().getDecorView());
@@ -38,6 +47,7 @@ public class StartApp {
 		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Quit", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		server.stop();
 	}
 
 	private static void print(final String when, final View root) {
