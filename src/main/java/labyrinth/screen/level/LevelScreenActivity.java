@@ -66,9 +66,9 @@ public class LevelScreenActivity extends Activity implements
 			if (new File(levelsDir + "/" + aLevelPack.getFileName()).exists()) {
 				String bLevelName = aLevelPack.getName();
 				// Deriving the plist name relies on the zip and plist sharing a base name, so
-				// "pack.zip" pairs with "pack.plist". replaceAll treats ".zip" as a regex, so the
-				// dot matches any character.
-				String bLevelFilename = aLevelPack.getFileName().replaceAll(
+				// "pack.zip" pairs with "pack.plist". replace takes ".zip" literally, so a name
+				// such as "3_Unzipped.zip" keeps its "nzip".
+				String bLevelFilename = aLevelPack.getFileName().replace(
 						".zip", ".plist");
 				File bFileZIP = new File(levelsDir + "/"
 						+ aLevelPack.getFileName());

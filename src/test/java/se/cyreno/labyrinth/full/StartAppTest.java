@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The level server stand-in serves the shipped packs meanwhile, and the app is pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
 	@Test
 	public void start() throws Exception {
 		final LevelServer server = new LevelServer(new File("assets"), 0);
