@@ -63,7 +63,7 @@ public abstract class MainScreenActivity extends Activity implements
 	}
 
 	public LabyrinthButton playButton;
-	/** Set once the splash timer runs */
+	/** Set once the splash timer is scheduled */
 	public boolean splashStarted = false;
 	/** A splash shown over the start screen until the start button is revealed */
 	public Dialog splashDialog;
