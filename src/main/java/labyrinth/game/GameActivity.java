@@ -45,6 +45,7 @@ public final class GameActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		gameState.setPaused(true);
 		gameView.loop.setVisible(false);
 		gameView.loop.pause();
 	}

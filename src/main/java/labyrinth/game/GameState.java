@@ -55,7 +55,7 @@ public final class GameState {
 		}
 	}
 
-	public int update(final long dt) {
+	public synchronized int update(final long dt) {
 		if (paused) {
 			return 0;
 		}
@@ -85,6 +85,8 @@ public final class GameState {
 			return 0;
 		}
 		physics.vibrateShort();
+		// A captured ball rolls no more, so its sound falls silent until it rolls again.
+		sounds.updateRollSound(0, 1);
 		ball.active = false;
 		ball.rolling = false;
 		ball.stateChangeTime = now;
@@ -105,8 +107,12 @@ public final class GameState {
 		physics.startTime = time;
 	}
 
-	public void setPaused(final boolean paused) {
+	/** A paused game's ball rolls silently; an update that is under way finishes first. */
+	public synchronized void setPaused(final boolean paused) {
 		this.paused = paused;
+		if (paused) {
+			sounds.updateRollSound(0, 1);
+		}
 	}
 
 	public boolean isPaused() {

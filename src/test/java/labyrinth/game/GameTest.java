@@ -48,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -164,6 +166,38 @@ public class GameTest {
 		waitFor(() -> progress.getInt("Beginnercompleted", 0) == 2);
 		assertEquals(0, progress.getInt("Beginnercurrent", -1));
 		assertEquals(LevelPackCompletedScreenActivity.class.getName(), started(activity));
+	}
+
+	/** Records the volume last set on a playing stream, which the stock shadow leaves out. */
+	@Implements(SoundPool.class)
+	public static class RollVolumeSoundPool extends ShadowSoundPool {
+		static float volume = -1;
+
+		@Implementation
+		protected void _setVolume(final int stream, final float left, final float right) {
+			volume = left;
+		}
+	}
+
+	@Test
+	@Config(shadows = RollVolumeSoundPool.class)
+	public void rollSoundFallsSilentWhileBallIsCapturedOrGamePaused() throws Exception {
+		selectBeginner();
+		final ActivityController<GameActivity> c = game(null);
+		final GameState game = state(c);
+		final Ball ball = game.physics.ball;
+		ball.active = ball.rolling = true;
+		tilt(-5, 0);
+		for (int i = 0; i < 400 && ball.active; i++) {
+			game.update(16);
+		}
+		assertEquals(1, ball.fallHoleIndex);
+		assertEquals(0, RollVolumeSoundPool.volume, 0);
+		place(ball, 160, 420);
+		roll(game, 5);
+		assertTrue(RollVolumeSoundPool.volume > 0);
+		c.pause();
+		assertEquals(0, RollVolumeSoundPool.volume, 0);
 	}
 
 	@Test
