@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Android Market licensing library's checker, for a licence server that always
- * refuses. As the library does when the licensing service never answers, the check ends after its
- * timeout with dontAllow(), delivered on the main thread.
+ * refuses: each check ends after a 10 s timeout with dontAllow(), delivered on the main thread.
  */
 package com.android.vending.licensing;
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 /**
  * Draws the calibration view about 30 times a second while it runs: the board with the piece
@@ -52,6 +53,12 @@ final class DrawThread extends Thread {
 	private void draw(final Canvas canvas) {
 		final CalibrationView v = view;
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		// The view is measured from the display-sized board: the board, the piece and the spirit
+		// level shrink together to the room that the layout leaves below the view's top.
+		final View parent = (View) v.getParent();
+		final float scale = Math.min(1f, (parent.getHeight() - parent.getPaddingBottom() - v.getTop())
+				/ (v.boardHeight + 10f + v.leftHeight));
+		canvas.scale(scale, scale);
 		canvas.drawBitmap(v.boardBitmap, 0, 0, null);
 		final float leanX = lean(v.calibrator.getX() + v.offsetX);
 		final float leanY = lean(v.calibrator.getY() + v.offsetY);

@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.CheckBox;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Set;
 
 import labyrinth.AppContainer;
@@ -107,6 +113,44 @@ public class SettingsScreenTest {
 		destroy.start();
 		destroy.join(2000);
 		assertFalse(draw.isAlive());
+	}
+
+	@Test
+	public void calibrationViewDrawsWithinTheWindow() {
+		for (final String qualifiers : new String[] { "w320dp-h470dp", "w360dp-h640dp" }) {
+			RuntimeEnvironment.setQualifiers(qualifiers);
+			final SettingsScreenActivity a = open();
+			final CalibrationView view = a.findViewById(ids.cviewId);
+			// One frame of the view's DrawThread, on a canvas that keeps the right and bottom edge drawn.
+			final float[] drawn = { 1, 0, 0 }; // scale, right, bottom
+			final Canvas canvas = new Canvas() {
+				@Override
+				public void scale(final float sx, final float sy) {
+					drawn[0] = sx;
+				}
+
+				@Override
+				public void drawBitmap(final Bitmap bitmap, final float left, final float top, final Paint paint) {
+					drawn[1] = Math.max(drawn[1], (left + bitmap.getWidth()) * drawn[0]);
+					drawn[2] = Math.max(drawn[2], (top + bitmap.getHeight()) * drawn[0]);
+				}
+			};
+			final DrawThread[] thread = new DrawThread[1];
+			thread[0] = new DrawThread(view, (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { SurfaceHolder.class }, (holder, method, args) -> {
+						thread[0].setRunning(false);
+						return method.getName().equals("lockCanvas") ? canvas : null;
+					}));
+			thread[0].setRunning(true);
+			thread[0].run();
+			final int[] at = new int[2];
+			view.getLocationInWindow(at);
+			final View window = a.getWindow().getDecorView();
+			assertTrue(qualifiers + " bottom " + (at[1] + drawn[2]), at[1] + drawn[2] <= window.getHeight());
+			assertTrue(qualifiers + " right " + (at[0] + drawn[1]), at[0] + drawn[1] <= window.getWidth());
+			// The spirit level lies under the board.
+			assertTrue(drawn[2] >= (view.boardHeight + view.leftHeight) * drawn[0]);
+		}
 	}
 
 	@Test

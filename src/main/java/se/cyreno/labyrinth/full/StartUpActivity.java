@@ -64,7 +64,7 @@ public class StartUpActivity extends MainScreenActivity
 	protected void onDestroy()
 	{
 		// Releases the checker's connection when the activity goes away; the null check covers a
-		// destroy that happens before startUp ran.
+		// destroy that happens before checkLicense ran.
 		super.onDestroy();
 		if( licenseChecker != null )
 			licenseChecker.onDestroy();
