@@ -571,6 +571,12 @@ final class GameRenderer implements Renderer {
         if(this.gl != null) {
             // All nine slots are deleted, including names that were never assigned.
             this.gl.glDeleteTextures(9, this.textureIds, 0);
+            if(vboSupported) {
+                this.gl.glDeleteBuffers(1, this.vertexBufferIdsBuffer);
+                this.gl.glDeleteBuffers(1, this.colorBufferIdsBuffer);
+                this.gl.glDeleteBuffers(1, this.texCoordBufferIdsBuffer);
+                this.gl.glDeleteBuffers(1, this.indexBufferIdsBuffer);
+            }
         }
     }
 

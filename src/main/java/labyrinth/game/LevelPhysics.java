@@ -477,10 +477,10 @@ public final class LevelPhysics {
 		levelFinished = false;
 		
 		BufferedReader stream = null;
+		ZipFile levelpack = null;
 		try{
-			// If opening the pack fails, stream stays null and the readLine below throws
-			// NullPointerException, which the IOException handler does not catch.
-			ZipFile levelpack = new ZipFile(context.getFileStreamPath(LevelPack.getFileName()));
+			// If opening the pack fails, stream stays null and the level is left empty below.
+			levelpack = new ZipFile(context.getFileStreamPath(LevelPack.getFileName()));
 			ZipEntry entry = levelpack.getEntry("level" + level + ".txt");
 			levelpack.getInputStream(entry);
 			stream = new BufferedReader(new InputStreamReader(levelpack.getInputStream(entry)));				
@@ -509,6 +509,9 @@ public final class LevelPhysics {
 
 		listener.onLevelLoading();
 
+		if(stream == null){
+			return false;
+		}
 		try {
 			String s = stream.readLine();
 			String string;
@@ -569,11 +572,13 @@ public final class LevelPhysics {
 			}
 			
 			stream.close();
+			// Closing the pack also closes every entry stream opened from it.
+			levelpack.close();
 			
-			// The result is true on every path, including a failed read.
+			// The result is false when the level could not be read.
 			return true;
 		} catch (IOException e) {
 		}
-		return true;
+		return false;
 	}
 }

@@ -242,7 +242,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void wallCornersMayComeInAnyOrder() throws Exception {
+	public void levelLoadTakesWallCornersInAnyOrderAndABrokenPackAsEmpty() throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(app.getFilesDir(), "9_T.zip")))) {
 			out.putNextEntry(new ZipEntry("level0.txt"));
 			out.write("factorBounce\n0.4\nstartPos\n160 420\nbx0\n256 200\n240 472\n240 200\n256 472\nend\n".getBytes());
@@ -254,6 +254,8 @@ public class GameTest {
 		tilt(5, 0);
 		roll(game, 400);
 		assertEquals(227, game.physics.ball.position.x, 0.5);
+		Files.write(new File(app.getFilesDir(), "9_T.zip").toPath(), "no zip".getBytes());
+		assertEquals(0, state(game(null)).physics.wallCount);
 	}
 
 	@Test

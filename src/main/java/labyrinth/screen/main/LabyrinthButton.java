@@ -41,6 +41,8 @@ public class LabyrinthButton extends Button {
 			if (callback != null) {
 				callback.onButtonClick(this);
 			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			setBackgroundDrawable(getResources().getDrawable(releasedDrawable));
 		}
 		// The event still goes to Button's own handling, so the callback runs alongside normal
 		// click processing, not instead of it. Any up event triggers the callback, including one

@@ -88,8 +88,8 @@ public class RemoteLevelScreenActivity extends Activity implements
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// A new dialog is built for each id and stored in one field, so dismiss calls close
-		// whichever dialog was made last.
+		// The cached dialog is removed before each show, so a new dialog is built every time and
+		// the one field, which the dismiss calls close, holds the dialog shown last.
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("Labyrinth");
 		progressDialog.setIndeterminate(true);
@@ -116,6 +116,7 @@ public class RemoteLevelScreenActivity extends Activity implements
 		LevelPack selectedPack = (LevelPack) levelAdapter.getItem(position);
 		// The dialog is shown before the download thread starts, so addLevel has a progressDialog
 		// to dismiss.
+		removeDialog(2);
 		showDialog(2);
 		LevelDownloadTask task = new LevelDownloadTask(this, selectedPack,
 				downloadListener);
@@ -134,6 +135,7 @@ public class RemoteLevelScreenActivity extends Activity implements
 			thread.start();
 			// The download thread starts before the dialog is shown; onDownloadFinished dismisses
 			// it, so it assumes the dialog exists by then.
+			removeDialog(1);
 			showDialog(1);
 		}
 		return super.onOptionsItemSelected(item);

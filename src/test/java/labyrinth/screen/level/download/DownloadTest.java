@@ -142,8 +142,11 @@ public class DownloadTest {
 			assertFalse(new File(r.getFilesDir(), "3_Extra.zip").exists());
 
 			shadowOf(r).clickMenuItem(2);
+			// Left with back, the Download All dialog gives way to the dialog of another pack tapped.
+			ShadowDialog.getLatestDialog().cancel();
+			list(r).performItemClick(null, 1, 1);
 			final AlertDialog done = message("All levels downloaded. \nCheck back later for more.");
-			assertFalse(progressShowing());
+			await(() -> !progressShowing());
 			assertEquals("Extra\nCompleted 0 of 2 levels", row(adapter, 0));
 			assertTrue(new File(r.getFilesDir(), "3_Extra.plist").exists());
 			assertEquals(2, packs.getInt("Extranumberoflevels", 0));
