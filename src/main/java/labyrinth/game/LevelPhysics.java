@@ -223,13 +223,13 @@ public final class LevelPhysics {
 			
 			// Calculate which of the four corners the ball is
 			// closest to, then use that wall to resolve collision
-			if(ballPos.x >= wall.cornerE.x){
-				if(ballPos.y >= wall.cornerE.y){
-					float xCorrection = wall.cornerB.x - (ballPos.x - ball.radius);
-					float yCorrection = wall.cornerB.y - (ballPos.y - ball.radius);
+			if(ballPos.x >= wall.centre.x){
+				if(ballPos.y >= wall.centre.y){
+					float xCorrection = wall.topRight.x - (ballPos.x - ball.radius);
+					float yCorrection = wall.topRight.y - (ballPos.y - ball.radius);
 					
-					wallOffset.x = ballPos.x - wall.cornerB.x;
-					wallOffset.y = ballPos.y - wall.cornerB.y;
+					wallOffset.x = ballPos.x - wall.topRight.x;
+					wallOffset.y = ballPos.y - wall.topRight.y;
 					
 					if(resolveCollision(xCorrection, yCorrection, wallOffset, 1, 1) == 2){
 						// On a straight side the ball is pushed out along the axis with the
@@ -260,11 +260,11 @@ public final class LevelPhysics {
 					}
 				}
 				else{
-					float xCorrection = wall.cornerC.x - (ballPos.x - ball.radius);
-					float yCorrection = -wall.cornerC.y + (ballPos.y + ball.radius);
+					float xCorrection = wall.bottomRight.x - (ballPos.x - ball.radius);
+					float yCorrection = -wall.bottomRight.y + (ballPos.y + ball.radius);
 					
-					wallOffset.x = ballPos.x - wall.cornerC.x;
-					wallOffset.y = -ballPos.y + wall.cornerC.y;
+					wallOffset.x = ballPos.x - wall.bottomRight.x;
+					wallOffset.y = -ballPos.y + wall.bottomRight.y;
 					
 					if(resolveCollision(xCorrection, yCorrection, wallOffset, 1, -1) == 2){
 						if(xCorrection < yCorrection){
@@ -291,12 +291,12 @@ public final class LevelPhysics {
 				}
 			}
 			else{
-				if(ballPos.y >= wall.cornerE.y){
-					float xCorrection = -wall.cornerA.x + (ballPos.x + ball.radius);
-					float yCorrection = wall.cornerA.y - (ballPos.y - ball.radius);
+				if(ballPos.y >= wall.centre.y){
+					float xCorrection = -wall.topLeft.x + (ballPos.x + ball.radius);
+					float yCorrection = wall.topLeft.y - (ballPos.y - ball.radius);
 					
-					wallOffset.x = -ballPos.x + wall.cornerA.x;
-					wallOffset.y = ballPos.y - wall.cornerA.y;
+					wallOffset.x = -ballPos.x + wall.topLeft.x;
+					wallOffset.y = ballPos.y - wall.topLeft.y;
 					
 					if(resolveCollision(xCorrection, yCorrection, wallOffset, -1, 1) == 2){
 						if(xCorrection < yCorrection){
@@ -320,11 +320,11 @@ public final class LevelPhysics {
 					}
 				}
 				else{
-					float xCorrection = -wall.cornerD.x + (ballPos.x + ball.radius);
-					float yCorrection = -wall.cornerD.y + (ballPos.y + ball.radius);
+					float xCorrection = -wall.bottomLeft.x + (ballPos.x + ball.radius);
+					float yCorrection = -wall.bottomLeft.y + (ballPos.y + ball.radius);
 					
-					wallOffset.x = -ballPos.x + wall.cornerD.x;
-					wallOffset.y = -ballPos.y + wall.cornerD.y;
+					wallOffset.x = -ballPos.x + wall.bottomLeft.x;
+					wallOffset.y = -ballPos.y + wall.bottomLeft.y;
 					
 					if(resolveCollision(xCorrection, yCorrection, wallOffset, -1, -1) == 2){
 						if(xCorrection < yCorrection){
@@ -472,8 +472,6 @@ public final class LevelPhysics {
 	}
 	
 	final boolean loadLevel(int level){
-		// The level is read from the zip entry name; this path string is never used.
-		String filePath = LevelPack.getFileName() + "/level" + level + ".txt" ;
 		levelFinished = false;
 		
 		BufferedReader stream = null;
@@ -482,7 +480,6 @@ public final class LevelPhysics {
 			// If opening the pack fails, stream stays null and the level is left empty below.
 			levelpack = new ZipFile(context.getFileStreamPath(LevelPack.getFileName()));
 			ZipEntry entry = levelpack.getEntry("level" + level + ".txt");
-			levelpack.getInputStream(entry);
 			stream = new BufferedReader(new InputStreamReader(levelpack.getInputStream(entry)));				
 		}
 		catch (FileNotFoundException fnf) {		
@@ -572,7 +569,6 @@ public final class LevelPhysics {
 			}
 			
 			stream.close();
-			// Closing the pack also closes every entry stream opened from it.
 			levelpack.close();
 			
 			// The result is false when the level could not be read.
