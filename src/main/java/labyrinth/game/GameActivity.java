@@ -23,7 +23,7 @@ public final class GameActivity extends Activity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final SharedPreferences settings = getSharedPreferences("LabyrinthSettings", 0);
+		final SharedPreferences settings = getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
 		gameState = GameState.getInstance(this);
 		final LevelPhysics physics = gameState.physics;
 		physics.setVibrator((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));

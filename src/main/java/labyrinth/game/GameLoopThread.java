@@ -1,5 +1,6 @@
 package labyrinth.game;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -25,7 +26,7 @@ final class GameLoopThread extends Thread {
 	private boolean surfaceReady;
 	private EglHelper eglHelper;
 	private GameView3D gameView;
-	private ArrayList pendingTasks = new ArrayList();
+	private ArrayList<Runnable> pendingTasks = new ArrayList<Runnable>();
 	private final Semaphore frameLock = new Semaphore(1);
 	private boolean exitRequested = false;
 	private int surfaceWidth = 0;
@@ -98,7 +99,7 @@ final class GameLoopThread extends Thread {
 		// order.
 		LevelPack.setCompletedLevels(gameState.getLevel() + 1);
 		
-		SharedPreferences.Editor editor = gameView.getContext().getSharedPreferences("LabyrinthLevelpacks", 0).edit();
+		SharedPreferences.Editor editor = gameView.getContext().getSharedPreferences("LabyrinthLevelpacks", Context.MODE_PRIVATE).edit();
 		editor.putInt(LevelPack.getName() + "completed", LevelPack.getCompletedLevels());
 		
 		// After the last level the current level wraps to 0.
@@ -124,7 +125,7 @@ final class GameLoopThread extends Thread {
 			Runnable task = null;
 			
 			if(pendingTasks.size() > 0){
-				task = (Runnable)pendingTasks.remove(0);
+				task = pendingTasks.remove(0);
 			}
 			
 			return task;

@@ -23,7 +23,7 @@ public final class SoundEventListener implements GameEventListener {
 	private int rollStream;
 
 	public SoundEventListener(final Context context) {
-		enabled = context.getSharedPreferences("LabyrinthSettings", 0).getBoolean("sound", true);
+		enabled = context.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE).getBoolean("sound", true);
 		final ResourceIdSet ids = AppContainer.getResourceIds();
 		hitLight = pool.load(context, ids.wallSoundLightRaw, 1);
 		hitMedium = pool.load(context, ids.wallSoundMediumRaw, 1);
