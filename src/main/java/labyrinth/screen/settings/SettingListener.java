@@ -1,6 +1,7 @@
 package labyrinth.screen.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.CompoundButton;
 
 /** Saves a settings checkbox to "LabyrinthSettings" under its key whenever it changes. */
@@ -15,6 +16,7 @@ abstract class SettingListener implements CompoundButton.OnCheckedChangeListener
 
 	@Override
 	public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
-		activity.getSharedPreferences("LabyrinthSettings", 0).edit().putBoolean(key, isChecked).commit();
+		activity.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE).edit()
+				.putBoolean(key, isChecked).commit();
 	}
 }

@@ -8,6 +8,7 @@
 package labyrinth.screen.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 		// The back button is the only view given this callback, so every release of it saves the
 		// offsets.
 		final SharedPreferences settings = getSharedPreferences(
-				"LabyrinthSettings", 0);
+				"LabyrinthSettings", Context.MODE_PRIVATE);
 		calibrationView.saveOffsets(settings);
 		calibrationTouched = true;
 	}
@@ -81,7 +82,7 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 				.getResourceIds().cviewId);
 
 		final SharedPreferences settings = getSharedPreferences(
-				"LabyrinthSettings", 0);
+				"LabyrinthSettings", Context.MODE_PRIVATE);
 		// When a key is missing, the checkboxes default to checked and the offsets to 0. The
 		// listeners are attached first, so they fire whenever a restored value changes a
 		// checkbox's state.

@@ -23,7 +23,7 @@ public final class LevelDownloader {
 	private final String server;
 
 	public LevelDownloader(final Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("LabyrinthSettings", 0);
+		final SharedPreferences settings = context.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE);
 		String id = settings.getString("userid", null);
 		if (id == null) {
 			id = Integer.toString(100000 + new Random().nextInt(900000));
@@ -35,7 +35,8 @@ public final class LevelDownloader {
 
 	/** The level server's address, ending in a slash. */
 	static String serverUrl(final Context context) {
-		return context.getSharedPreferences("LabyrinthSettings", 0).getString("levelserver", DEFAULT_SERVER);
+		return context.getSharedPreferences("LabyrinthSettings", Context.MODE_PRIVATE)
+				.getString("levelserver", DEFAULT_SERVER);
 	}
 
 	public String getUserId() {
