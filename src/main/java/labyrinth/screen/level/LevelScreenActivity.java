@@ -55,7 +55,7 @@ public class LevelScreenActivity extends Activity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		LevelPack aLevelPack = (LevelPack) levelAdapter
+		LevelPack levelPack = (LevelPack) levelAdapter
 				.getItem(info.position);
 		boolean toReturn;
 
@@ -63,31 +63,31 @@ public class LevelScreenActivity extends Activity implements
 		case 6:
 			// Acts only when the pack's zip is on disk; for a pack never downloaded, Delete does
 			// nothing but close the menu.
-			if (new File(levelsDir + "/" + aLevelPack.getFileName()).exists()) {
-				String bLevelName = aLevelPack.getName();
+			if (new File(levelsDir + "/" + levelPack.getFileName()).exists()) {
+				String packName = levelPack.getName();
 				// Deriving the plist name relies on the zip and plist sharing a base name, so
 				// "pack.zip" pairs with "pack.plist". replace takes ".zip" literally, so a name
 				// such as "3_Unzipped.zip" keeps its "nzip".
-				String bLevelFilename = aLevelPack.getFileName().replace(
+				String plistName = levelPack.getFileName().replace(
 						".zip", ".plist");
-				File bFileZIP = new File(levelsDir + "/"
-						+ aLevelPack.getFileName());
-				File bFilePlist = new File(levelsDir + "/" + bLevelFilename);
-				if (bFileZIP.exists())
-					bFileZIP.delete();
-				if (bFilePlist.exists())
-					bFilePlist.delete();
+				File zipFile = new File(levelsDir + "/"
+						+ levelPack.getFileName());
+				File plistFile = new File(levelsDir + "/" + plistName);
+				if (zipFile.exists())
+					zipFile.delete();
+				if (plistFile.exists())
+					plistFile.delete();
 				// Progress is keyed by pack name, so these three keys must match the ones the
 				// level pack code writes, or stale progress survives a reinstall of the pack.
 				SharedPreferences.Editor editor = getSharedPreferences(
 						"LabyrinthLevelpacks", Context.MODE_PRIVATE).edit();
-				editor.remove(bLevelName + "current");
-				editor.remove(bLevelName + "numberoflevels");
-				editor.remove(bLevelName + "completed");
+				editor.remove(packName + "current");
+				editor.remove(packName + "numberoflevels");
+				editor.remove(packName + "completed");
 				editor.commit();
 				// The pack stays in the list after deletion; updating it in place lets the row
 				// redraw as not downloaded.
-				levelAdapter.updateLevel(aLevelPack);
+				levelAdapter.updateLevel(levelPack);
 				levelAdapter.notifyDataSetChanged();
 				levelList.invalidate();
 			}
