@@ -299,7 +299,6 @@ public class LevelScreenActivity extends Activity implements
 	 * one before returned SUCCESS.
 	 */
 	public final void refreshLevels() {
-		new LevelDownloadHelper();
 		int result = levelDownloader.getStatus();
 		if (result == LevelDownloadHelper.SUCCESS) {
 
