@@ -57,18 +57,18 @@ public class RemoteLevelScreenActivity extends Activity implements
 
 		setTitle("Tap level pack to download");
 
-		AnimationSet aSet = new AnimationSet(true);
-		Animation anim = new AlphaAnimation(0.0f, 1.0f);
-		anim.setDuration(100);
-		aSet.addAnimation(anim);
-		anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+		AnimationSet set = new AnimationSet(true);
+		Animation animation = new AlphaAnimation(0.0f, 1.0f);
+		animation.setDuration(100);
+		set.addAnimation(animation);
+		animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				-1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		anim.setDuration(100);
-		aSet.addAnimation(anim);
-		LayoutAnimationController aController = new LayoutAnimationController(
-				aSet, 0.5f);
-		levelList.setLayoutAnimation(aController);
+		animation.setDuration(100);
+		set.addAnimation(animation);
+		LayoutAnimationController controller = new LayoutAnimationController(
+				set, 0.5f);
+		levelList.setLayoutAnimation(controller);
 
 		levelAdapter = new LevelAdapter(this);
 		levelList.setAdapter(levelAdapter);
@@ -172,11 +172,11 @@ public class RemoteLevelScreenActivity extends Activity implements
 	}
 
 	/**
-	 * Presumably called by the download tasks; it touches views and a dialog, so callers must be
-	 * on the UI thread.
+	 * Called through DownloadProgressTracker when a download task has fetched a pack; it touches
+	 * views and a dialog, so callers must be on the UI thread.
 	 */
-	public final void addLevel(LevelPack aLevelPack) {
-		levelAdapter.updateLevel(aLevelPack);
+	public final void addLevel(LevelPack pack) {
+		levelAdapter.updateLevel(pack);
 		levelAdapter.notifyDataSetChanged();
 		progressDialog.dismiss();
 	}
