@@ -1,6 +1,6 @@
 /*
  * A settings screen that restores the vibrate, sound and 3D checkboxes and the calibration offsets
- * from the "LabyrinthSettings" preferences. Its back-styled LabyrinthButton reports releases to
+ * from the "LabyrinthSettings" preferences. Its Calibrate LabyrinthButton reports releases to
  * onButtonClick, which saves the current tilt as the new calibration. Pressing back while
  * AppContainer.settingsOpened and calibrationTouched are both set marks AppContainer.pendingGameLaunch
  * and returns to LevelScreenActivity. Any other key clears settingsOpened.
@@ -30,8 +30,8 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 	@Override
 	public final void onButtonClick(final View view) {
 
-		// The back button is the only view given this callback, so every release of it saves the
-		// offsets.
+		// The Calibrate button is the only view given this callback, so every release of it saves
+		// the offsets.
 		final SharedPreferences settings = getSharedPreferences(
 				"LabyrinthSettings", Context.MODE_PRIVATE);
 		calibrationView.saveOffsets(settings);
@@ -66,17 +66,17 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 
 		/* _________Checkboxes __________________ */
 
-		final CheckBox checkbox = (CheckBox) findViewById(AppContainer
+		final CheckBox vibrateCheckbox = (CheckBox) findViewById(AppContainer
 				.getResourceIds().chkVibrateId);
-		checkbox.setOnCheckedChangeListener(vibrateListener);
+		vibrateCheckbox.setOnCheckedChangeListener(vibrateListener);
 
-		final CheckBox checkbox2 = (CheckBox) findViewById(AppContainer
+		final CheckBox soundCheckbox = (CheckBox) findViewById(AppContainer
 				.getResourceIds().chkSoundId);
-		checkbox2.setOnCheckedChangeListener(soundListener);
+		soundCheckbox.setOnCheckedChangeListener(soundListener);
 
-		final CheckBox checkbox3 = (CheckBox) findViewById(AppContainer
+		final CheckBox threeDCheckbox = (CheckBox) findViewById(AppContainer
 				.getResourceIds().chk3DId);
-		checkbox3.setOnCheckedChangeListener(threeDListener);
+		threeDCheckbox.setOnCheckedChangeListener(threeDListener);
 
 		calibrationView = (CalibrationView) findViewById(AppContainer
 				.getResourceIds().cviewId);
@@ -86,9 +86,9 @@ public class SettingsScreenActivity extends Activity implements ButtonCallback {
 		// When a key is missing, the checkboxes default to checked and the offsets to 0. The
 		// listeners are attached first, so they fire whenever a restored value changes a
 		// checkbox's state.
-		checkbox.setChecked(settings.getBoolean("vibrate", true));
-		checkbox2.setChecked(settings.getBoolean("sound", true));
-		checkbox3.setChecked(settings.getBoolean("threeD", true));
+		vibrateCheckbox.setChecked(settings.getBoolean("vibrate", true));
+		soundCheckbox.setChecked(settings.getBoolean("sound", true));
+		threeDCheckbox.setChecked(settings.getBoolean("threeD", true));
 		calibrationView.setOffset(settings.getFloat("offsetx", 0),
 				settings.getFloat("offsety", 0));
 	}
