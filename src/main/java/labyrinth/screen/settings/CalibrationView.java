@@ -42,7 +42,7 @@ public class CalibrationView extends SurfaceView implements
 	float offsetX;
 	float offsetY;
 
-	TiltSensor calibrator;
+	TiltSensor tiltSensor;
 
 	float marginX;
 	float marginY;
@@ -72,7 +72,7 @@ public class CalibrationView extends SurfaceView implements
 
 		offsetX = 0;
 		offsetY = 0;
-		calibrator = TiltSensor.getInstance(context);
+		tiltSensor = TiltSensor.getInstance(context);
 
 		holder = getHolder();
 		holder.addCallback(this);
@@ -86,8 +86,8 @@ public class CalibrationView extends SurfaceView implements
 	public final void saveOffsets(final SharedPreferences settings) {
 		// Negating stores the correction that cancels the current tilt, so a reading of 0.2 is
 		// saved as -0.2.
-		offsetX = calibrator.getOffsetX() * -1;
-		offsetY = calibrator.getOffsetY() * -1;
+		offsetX = tiltSensor.getOffsetX() * -1;
+		offsetY = tiltSensor.getOffsetY() * -1;
 
 		final SharedPreferences.Editor edit = settings.edit();
 		edit.putFloat("offsety", offsetY);

@@ -60,8 +60,8 @@ final class DrawThread extends Thread {
 				/ (v.boardHeight + 10f + v.leftHeight));
 		canvas.scale(scale, scale);
 		canvas.drawBitmap(v.boardBitmap, 0, 0, null);
-		final float leanX = lean(v.calibrator.getX() + v.offsetX);
-		final float leanY = lean(v.calibrator.getY() + v.offsetY);
+		final float leanX = lean(v.tiltSensor.getX() + v.offsetX);
+		final float leanY = lean(v.tiltSensor.getY() + v.offsetY);
 		final int width = Math.min(v.getWidth(), v.boardWidth);
 		// A level device, once calibrated, holds the piece in the middle of the board.
 		canvas.drawBitmap(v.pieceBitmap, (width - v.pieceWidth) / 2f * (1 + leanX),
