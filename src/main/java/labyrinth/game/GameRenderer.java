@@ -14,6 +14,7 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 import labyrinth.AppContainer;
@@ -147,10 +148,10 @@ final class GameRenderer implements Renderer {
     private int uploadTexture(Bitmap bmp) {
         int[] texId = new int[1];
         this.gl.glGenTextures(1, texId, 0);
-        this.gl.glBindTexture(3553, texId[0]);
-        GLUtils.texImage2D(3553, 0, bmp, 0);
-        this.gl.glTexParameterx(3553, 10241, 9729);
-        this.gl.glTexParameterx(3553, 10240, 9729);
+        this.gl.glBindTexture(GL10.GL_TEXTURE_2D, texId[0]);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
+        this.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        this.gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         return texId[0];
     }
 
@@ -160,7 +161,7 @@ final class GameRenderer implements Renderer {
      */
     private void drawShadows(LevelPhysics board, int offsetX, int offsetY) {
         Paint paint = new Paint();
-        paint.setFlags(2);
+        paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         paint.setFilterBitmap(true);
         paint.setMaskFilter(new BlurMaskFilter(6.0f, BlurMaskFilter.Blur.NORMAL));
         paint.setARGB(180, 0, 0, 0);
@@ -367,9 +368,9 @@ final class GameRenderer implements Renderer {
             if(vboSupported) {
                 this.gl.glDeleteBuffers(1, this.vertexBufferIdsBuffer);
                 this.gl.glGenBuffers(1, this.vertexBufferIdsBuffer);
-                this.gl.glBindBuffer(34962, this.vertexBufferIdsBuffer.get(0));
-                this.gl.glBufferData(34962, this.positionFixed.capacity()*4, this.positionFixed, 35044);
-                this.gl.glBindBuffer(34962, 0);
+                this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.vertexBufferIdsBuffer.get(0));
+                this.gl.glBufferData(GL11.GL_ARRAY_BUFFER, this.positionFixed.capacity()*4, this.positionFixed, GL11.GL_STATIC_DRAW);
+                this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
                 if(this.vertexBufferIdsBuffer.get(0) == 0) {
                     System.out.println("VBO:s NOT supported");
                     vboSupported = false;
@@ -383,19 +384,19 @@ final class GameRenderer implements Renderer {
             if(vboSupported) {
                 this.gl.glDeleteBuffers(1, this.colorBufferIdsBuffer);
                 this.gl.glGenBuffers(1, this.colorBufferIdsBuffer);
-                this.gl.glBindBuffer(34962, this.colorBufferIdsBuffer.get(0));
-                this.gl.glBufferData(34962, this.colorFixed.capacity()*4, this.colorFixed, 35044);
-                this.gl.glBindBuffer(34962, 0);
+                this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.colorBufferIdsBuffer.get(0));
+                this.gl.glBufferData(GL11.GL_ARRAY_BUFFER, this.colorFixed.capacity()*4, this.colorFixed, GL11.GL_STATIC_DRAW);
+                this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
                 this.gl.glDeleteBuffers(1, this.texCoordBufferIdsBuffer);
                 this.gl.glGenBuffers(1, this.texCoordBufferIdsBuffer);
-                this.gl.glBindBuffer(34962, this.texCoordBufferIdsBuffer.get(0));
-                this.gl.glBufferData(34962, this.texCoordFixed.capacity()*4, this.texCoordFixed, 35044);
-                this.gl.glBindBuffer(34962, 0);
+                this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.texCoordBufferIdsBuffer.get(0));
+                this.gl.glBufferData(GL11.GL_ARRAY_BUFFER, this.texCoordFixed.capacity()*4, this.texCoordFixed, GL11.GL_STATIC_DRAW);
+                this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
                 this.gl.glDeleteBuffers(1, this.indexBufferIdsBuffer);
                 this.gl.glGenBuffers(1, this.indexBufferIdsBuffer);
-                this.gl.glBindBuffer(34963, this.indexBufferIdsBuffer.get(0));
-                this.gl.glBufferData(34963, this.indexFixed.capacity()*2, this.indexFixed, 35044);
-                this.gl.glBindBuffer(34963, 0);
+                this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferIdsBuffer.get(0));
+                this.gl.glBufferData(GL11.GL_ELEMENT_ARRAY_BUFFER, this.indexFixed.capacity()*2, this.indexFixed, GL11.GL_STATIC_DRAW);
+                this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
                 System.out.println("Finished setting up VBO:s");
             }
 
@@ -412,13 +413,13 @@ final class GameRenderer implements Renderer {
                 1.0f};
         this.gl.glViewport(AppContainer.viewportX, AppContainer.viewportY, AppContainer.viewportWidth, AppContainer.viewportHeight);
         this.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        this.gl.glClear(16640);
+        this.gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         GameRenderer.tiltX = this.tiltSensor.getTiltX();
         GameRenderer.tiltY = this.tiltSensor.getTiltY();
         // skew the projection by the device tilt
         f1[9] = -GameRenderer.tiltY * 1.0f;
         f1[8] = -GameRenderer.tiltX * 1.0f * 1.5f;
-        this.gl.glMatrixMode(5889);
+        this.gl.glMatrixMode(GL10.GL_PROJECTION);
         this.gl.glLoadIdentity();
         // These translations surround the skew and the ortho projection. Their order sets the
         // depth around which the skew pivots, so reordering them changes the lean.
@@ -427,15 +428,15 @@ final class GameRenderer implements Renderer {
         this.gl.glTranslatef(0.0f, 0.0f, 0.01f);
         this.gl.glTranslatef(0.0f, 0.0f, 1.0f);
         this.gl.glOrthof(0.0f, 320.0f, 0.0f, 480.0f, 0.1f, 2000.0f);
-        this.gl.glMatrixMode(5888);
+        this.gl.glMatrixMode(GL10.GL_MODELVIEW);
         this.gl.glLoadIdentity();
-        this.gl.glBindTexture(3553, this.textureIds[8]);
+        this.gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[8]);
         // The background uses 3 components per vertex, which matches the 12-int layout with zero
         // z.
-        this.gl.glVertexPointer(3, 5132, 0, this.backgroundVerticesBuffer);
-        this.gl.glTexCoordPointer(2, 5132, 0, fullUvsBuffer);
+        this.gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.backgroundVerticesBuffer);
+        this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, fullUvsBuffer);
         this.gl.glTranslatef(0.0f, 0.0f, -0.01f);
-        this.gl.glDrawArrays(6, 0, 4);
+        this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         float y;
         // While the ball is inactive and the level is not finished, the alpha is the elapsed time
         // divided by 1500. For example, 750 ms gives 0.5. The value is not clamped.
@@ -450,51 +451,51 @@ final class GameRenderer implements Renderer {
         }
 
         this.gl.glLoadIdentity();
-        this.gl.glBindTexture(3553, this.textureIds[1]);
-        this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
-        this.gl.glTexCoordPointer(2, 5132, 0, goalUvsBuffer);
+        this.gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[1]);
+        this.gl.glVertexPointer(2, GL10.GL_FIXED, 0, quadVerticesBuffer);
+        this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, goalUvsBuffer);
         // The ball's shadow, drawn with the ball's alpha, sits 2 units right and 2 units down from
         // the ball, slightly above the background.
         this.gl.glTranslatef(board1.ball.position.x + 2.0F, board1.ball.position.y + -2.0F, 0.0F);
         this.gl.glColor4f(1.0F, 1.0F, 1.0F, y);
         this.gl.glTranslatef(0.0F, 0.0F, 0.05F);
-        this.gl.glDrawArrays(6, 0, 4);
+        this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         this.gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-        this.gl.glBindTexture(3553, this.textureIds[3]);
+        this.gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[3]);
         this.gl.glLoadIdentity();
-        this.gl.glEnableClientState(32886);
+        this.gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         // Both paths draw wallCount * 30 indices as triangles, with the color array enabled only
         // for the walls.
         if(!vboSupported) {
-            this.gl.glTexCoordPointer(2, 5132, 0, this.texCoordFixed);
-            this.gl.glColorPointer(4, 5132, 0, this.colorFixed);
-            this.gl.glVertexPointer(3, 5132, 0, this.positionFixed);
-            this.gl.glDrawElements(4, board1.wallCount * 30, 5123, this.indexFixed);
+            this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, this.texCoordFixed);
+            this.gl.glColorPointer(4, GL10.GL_FIXED, 0, this.colorFixed);
+            this.gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.positionFixed);
+            this.gl.glDrawElements(GL10.GL_TRIANGLES, board1.wallCount * 30, GL10.GL_UNSIGNED_SHORT, this.indexFixed);
         } else {
-            this.gl.glBindBuffer(34962, this.vertexBufferIdsBuffer.get(0));
-            this.gl.glVertexPointer(3, 5132, 0, 0);
-            this.gl.glBindBuffer(34962, this.colorBufferIdsBuffer.get(0));
-            this.gl.glColorPointer(4, 5132, 0, 0);
-            this.gl.glBindBuffer(34962, this.texCoordBufferIdsBuffer.get(0));
-            this.gl.glTexCoordPointer(2, 5132, 0, 0);
-            this.gl.glBindBuffer(34962, 0);
-            this.gl.glBindBuffer(34963, this.indexBufferIdsBuffer.get(0));
+            this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.vertexBufferIdsBuffer.get(0));
+            this.gl.glVertexPointer(3, GL10.GL_FIXED, 0, 0);
+            this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.colorBufferIdsBuffer.get(0));
+            this.gl.glColorPointer(4, GL10.GL_FIXED, 0, 0);
+            this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.texCoordBufferIdsBuffer.get(0));
+            this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, 0);
+            this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+            this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferIdsBuffer.get(0));
             // With an index buffer bound, the final argument is a byte offset into that buffer
             // rather than a client pointer.
-            this.gl.glDrawElements(4, board1.wallCount * 30, 5123, 0);
-            this.gl.glBindBuffer(34963, 0);
+            this.gl.glDrawElements(GL10.GL_TRIANGLES, board1.wallCount * 30, GL10.GL_UNSIGNED_SHORT, 0);
+            this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
 
-        this.gl.glDisableClientState(32886);
+        this.gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         this.gl.glLoadIdentity();
-        this.gl.glBindTexture(3553, this.textureIds[0]);
-        this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
-        this.gl.glTexCoordPointer(2, 5132, 0, goalUvsBuffer);
+        this.gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[0]);
+        this.gl.glVertexPointer(2, GL10.GL_FIXED, 0, quadVerticesBuffer);
+        this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, goalUvsBuffer);
         // The ball is drawn last at z 4, so it stays in front of the walls.
         this.gl.glTranslatef(board1.ball.position.x + 0.0F, board1.ball.position.y + 1.0F, 0.0F);
         this.gl.glColor4f(1.0f, 1.0f, 1.0f, y);
         this.gl.glTranslatef(0.0F, 0.0F, 4.0F);
-        this.gl.glDrawArrays(6, 0, 4);
+        this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         this.gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         if(!board1.ball.active && board1.ball.fallHoleIndex >= 0) {
             // 15 animation frames of 20 ms each
@@ -512,11 +513,11 @@ final class GameRenderer implements Renderer {
                 fallUvsBuffer.put(5, fallUvs[5]);
                 fallUvsBuffer.put(7, fallUvs[7]);
                 this.gl.glLoadIdentity();
-                this.gl.glBindTexture(3553, this.textureIds[5]);
-                this.gl.glVertexPointer(2, 5132, 0, quadVerticesBuffer);
-                this.gl.glTexCoordPointer(2, 5132, 0, fallUvsBuffer);
+                this.gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[5]);
+                this.gl.glVertexPointer(2, GL10.GL_FIXED, 0, quadVerticesBuffer);
+                this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, fallUvsBuffer);
                 this.gl.glTranslatef(board1.holes[board1.ball.fallHoleIndex].position.x - 0.7F, board1.holes[board1.ball.fallHoleIndex].position.y + 0.0F - 3.0F, 0.05F);
-                this.gl.glDrawArrays(6, 0, 4);
+                this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
             }
         }
     }
@@ -524,19 +525,19 @@ final class GameRenderer implements Renderer {
     @Override
     public final void onSurfaceCreated(GL11 gl) {
         this.gl = gl;
-        gl.glDisable('\u0bd0');
-        gl.glHint(3152, 4353);
+        gl.glDisable(GL10.GL_DITHER);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         this.gl = gl;
         gl.glViewport(0, 0, 320, 480);
-        gl.glEnableClientState('\u8074');
-        gl.glEnableClientState('\u8078');
-        gl.glEnable('\u0b71');
-        gl.glEnable('\u0b44');
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glEnable(GL10.GL_CULL_FACE);
         gl.glDepthMask(true);
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        this.gl.glEnable('\u0de1');
-        this.gl.glEnable('\u0be2');
-        this.gl.glBlendFunc(770, 771);
+        this.gl.glEnable(GL10.GL_TEXTURE_2D);
+        this.gl.glEnable(GL10.GL_BLEND);
+        this.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         System.out.println("Loading textures");
         this.textureIds[3] = loadTexture(AppContainer.getResourceIds().texBoxDrawable);
         System.out.println("Box Texture Loaded");
@@ -551,12 +552,12 @@ final class GameRenderer implements Renderer {
         System.out.println("Fall Texture Loaded");
         // New textures mean the board texture and buffers must be rebuilt on the next draw.
         this.initialized = false;
-        gl.glDisable('\u0bd0');
-        gl.glHint(3152, 4353);
+        gl.glDisable(GL10.GL_DITHER);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-        gl.glEnable('\u0b44');
-        gl.glShadeModel('\u1d01');
-        gl.glEnable('\u0b71');
+        gl.glEnable(GL10.GL_CULL_FACE);
+        gl.glShadeModel(GL10.GL_SMOOTH);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
     }
 
     @Override
