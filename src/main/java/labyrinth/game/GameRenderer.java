@@ -137,8 +137,8 @@ final class GameRenderer implements Renderer {
     /**
      * Loads the bitmap for a resource id and returns the new GL texture name.
      */
-    private int loadTexture(int textureId) {
-        return uploadTexture(BitmapLoader.load(textureId));
+    private int loadTexture(int resourceId) {
+        return uploadTexture(BitmapLoader.load(resourceId));
     }
 
     /**
@@ -211,29 +211,24 @@ final class GameRenderer implements Renderer {
                 this.texCoordsBuffer.position((i*20)* 2);
                 this.indicesBuffer.position((i*10)* 3);
                 Wall wall = board.walls[i];
-                FloatBuffer positionsBuffer1 = this.positionsBuffer;
-                FloatBuffer colorsBuffer1 = this.colorsBuffer;
-                FloatBuffer texCoordsBuffer1 = this.texCoordsBuffer;
-                ShortBuffer indicesBuffer1 = this.indicesBuffer;
-                // index1 * 2 is 20 * i, the first vertex of this wall. For example, wall 3 uses
-                // indices 60..79. With 100 walls the highest index is 1999, which still fits in a
-                // short.
-                int index1 = i*10;
-                // fBit is the wall width and fBit2 is its height, where topLeft.y is the larger y
-                // value.
-                float fBit = -wall.topLeft.x + wall.bottomRight.x;
-                float fBit2 = wall.topLeft.y - wall.bottomRight.y;
-                float x1 = wall.topLeft.x + fBit;
-                float x2 = wall.topLeft.x + 0.0f;
-                float x3 = wall.topLeft.y + 0.0f;
-                float x4 = wall.topLeft.y - fBit2;
+                // A wall has 10 triangles and 20 vertices, so firstTriangle * 2 is 20 * i, the first
+                // vertex of this wall. For example, wall 3 uses indices 60..79. With 100 walls the
+                // highest index is 1999, which still fits in a short.
+                int firstTriangle = i*10;
+                // The wall's width and height, where topLeft.y is the larger y value.
+                float wallWidth = -wall.topLeft.x + wall.bottomRight.x;
+                float wallHeight = wall.topLeft.y - wall.bottomRight.y;
+                float right = wall.topLeft.x + wallWidth;
+                float left = wall.topLeft.x;
+                float top = wall.topLeft.y;
+                float bottom = wall.topLeft.y - wallHeight;
                 // 20 vertices per wall: top face followed by the four sides
-                float[] p1 = new float[]{x2, x4, 10.0f, x1, x4, 10.0f, x1, x3, 10.0f, x2, x3, 10.0f,
-                        x2, x3, 10.0f, x1, x3, 10.0f, x2, x3, 0.0f, x1, x3, 0.0f,
-                        x2, x4, 10.0f, x1, x4, 10.0f, x2, x4, 0.0f, x1, x4, 0.0f,
-                        x2, x4, 0.0f, x2, x4, 10.0f, x2, x3, 0.0f, x2, x3, 10.0f,
-                        x1, x4, 0.0f, x1, x4, 10.0f, x1, x3, 0.0f, x1, x3, 10.0f};
-                float[] c1 = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f,
+                float[] wallPositions = new float[]{left, bottom, 10.0f, right, bottom, 10.0f, right, top, 10.0f, left, top, 10.0f,
+                        left, top, 10.0f, right, top, 10.0f, left, top, 0.0f, right, top, 0.0f,
+                        left, bottom, 10.0f, right, bottom, 10.0f, left, bottom, 0.0f, right, bottom, 0.0f,
+                        left, bottom, 0.0f, left, bottom, 10.0f, left, top, 0.0f, left, top, 10.0f,
+                        right, bottom, 0.0f, right, bottom, 10.0f, right, top, 0.0f, right, top, 10.0f};
+                float[] wallColors = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f,
                         1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f,
                         1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f, 1.0f, 0.6f, 0.6f, 0.6f,
                         1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f, 1.0f, 0.9f, 0.9f, 0.9f,
@@ -241,27 +236,27 @@ final class GameRenderer implements Renderer {
                         1.0f};
                 // The texture repeats once per 320 units horizontally and once per 480 units
                 // vertically, so a 160-unit-wide wall uses U values from 0 to 0.5.
-                float width = fBit / 320.0f;
-                float uScale = fBit2 / 480.0f;
-                float[] t1a = new float[]
-                        {0.0f, 0.0f, width, 0.0f, width, uScale, 0.0f, uScale, 0.0f, 0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f,
-                                0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f};
-                float[] t1b = new float[]{0.0f, width, 0.0f, 0.0f, uScale, 0.0f, uScale, width, 0.0f, 0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f, 0.5f, width, 0.5f, 0.0f, 0.0f, width, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f, 0.0f, uScale, 0.15625f, uScale, 0.0f, 0.0f, 0.15625f, 0.0f };
-                short[] i1 = new short[]{
+                float texWidth = wallWidth / 320.0f;
+                float texHeight = wallHeight / 480.0f;
+                float[] uprightTexCoords = new float[]
+                        {0.0f, 0.0f, texWidth, 0.0f, texWidth, texHeight, 0.0f, texHeight, 0.0f, 0.5f, texWidth, 0.5f, 0.0f, 0.0f, texWidth, 0.0f, 0.0f,
+                                0.5f, texWidth, 0.5f, 0.0f, 0.0f, texWidth, 0.0f, 0.0f, texHeight, 0.15625f, texHeight, 0.0f, 0.0f, 0.15625f, 0.0f, 0.0f, texHeight, 0.15625f, texHeight, 0.0f, 0.0f, 0.15625f, 0.0f};
+                float[] rotatedTexCoords = new float[]{0.0f, texWidth, 0.0f, 0.0f, texHeight, 0.0f, texHeight, texWidth, 0.0f, 0.5f, texWidth, 0.5f, 0.0f, 0.0f, texWidth, 0.0f, 0.0f, 0.5f, texWidth, 0.5f, 0.0f, 0.0f, texWidth, 0.0f, 0.0f, texHeight, 0.15625f, texHeight, 0.0f, 0.0f, 0.15625f, 0.0f, 0.0f, texHeight, 0.15625f, texHeight, 0.0f, 0.0f, 0.15625f, 0.0f };
+                short[] wallIndices = new short[]{
                         0, 1, 2, 0, 2, 3, 4, 5, 6, 5, 7, 6, 9, 8, 10, 11, 9, 10, 12, 13, 14, 13, 15, 14, 17, 16, 18, 19, 17, 18};
                 // Turns the local vertex numbers 0..19 into indices into the shared vertex array.
-                for(int i2 = 0;i2 < 30;i2++) {
-                    i1[i2] += index1 * 2;
+                for(int j = 0;j < 30;j++) {
+                    wallIndices[j] += firstTriangle * 2;
                 }
                 // walls wider than tall get the rotated texture coordinates
                 if(wall.topRight.x - wall.topLeft.x > wall.topLeft.y - wall.bottomLeft.y) {
-                    texCoordsBuffer1.put(t1b);
+                    this.texCoordsBuffer.put(rotatedTexCoords);
                 } else {
-                    texCoordsBuffer1.put(t1a);
+                    this.texCoordsBuffer.put(uprightTexCoords);
                 }
-                positionsBuffer1.put(p1);
-                colorsBuffer1.put(c1);
-                indicesBuffer1.put(i1);
+                this.positionsBuffer.put(wallPositions);
+                this.colorsBuffer.put(wallColors);
+                this.indicesBuffer.put(wallIndices);
             }
             for(int i = 0;i < board.holeCount;i++) {
                 // Each hole gets a 32x32 quad centred 1 unit right of its position. The goal hole
@@ -270,46 +265,43 @@ final class GameRenderer implements Renderer {
                 this.pegColorsBuffer.position(i*4 * 2);
                 this.pegIndicesBuffer.position(i*2 * 3);
                 Hole hole = board.holes[i];
-                boolean equals = i == board.endHoleIndex;
-                FloatBuffer floatBuffer5 = this.pegVerticesBuffer;
-                FloatBuffer floatBuffer6 = this.pegColorsBuffer;
-                ShortBuffer shortBuffer2 = this.pegIndicesBuffer;
-                int index5 = i*2;
-                float[] f6 = new float[]{
-                        hole.position.x + 1.0f - 16.0f, hole.position.y + 0.0f - 16.0f,
-                        hole.position.x + 1.0f + 16.0f, hole.position.y + 0.0f - 16.0f,
-                        hole.position.x + 1.0f + 16.0f, hole.position.y + 0.0f + 16.0f,
-                        hole.position.x + 1.0f - 16.0f, hole.position.y + 0.0f + 16.0f};
-                float[] c2 = new float[]{
+                boolean isEndHole = i == board.endHoleIndex;
+                // A hole has 2 triangles and 4 vertices, so firstTriangle * 2 is its first vertex.
+                int firstTriangle = i*2;
+                float[] holeVertices = new float[]{
+                        hole.position.x + 1.0f - 16.0f, hole.position.y - 16.0f,
+                        hole.position.x + 1.0f + 16.0f, hole.position.y - 16.0f,
+                        hole.position.x + 1.0f + 16.0f, hole.position.y + 16.0f,
+                        hole.position.x + 1.0f - 16.0f, hole.position.y + 16.0f};
+                float[] holeTexCoords = new float[]{
                         0.0f, 0.5f, 1.0f, 0.5f, 1.0f, 0.0f, 0.0f, 0.0f};
-                float[] c3 = new float[]{
+                float[] endHoleTexCoords = new float[]{
                         0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f, 0.0f, 0.5f};
-                short[] i2 = new short[]{0, 1, 2, 0, 2, 3};
+                short[] holeIndices = new short[]{0, 1, 2, 0, 2, 3};
                 for(int j = 0;j < 6;j++) {
-                    i2[j] += index5 * 2;
+                    holeIndices[j] += firstTriangle * 2;
                 }
-                if(equals) {
-                    floatBuffer6.put(c3);
+                if(isEndHole) {
+                    this.pegColorsBuffer.put(endHoleTexCoords);
                 } else {
-                    floatBuffer6.put(c2);
+                    this.pegColorsBuffer.put(holeTexCoords);
                 }
-                floatBuffer5.put(f6);
-                shortBuffer2.put(i2);
+                this.pegVerticesBuffer.put(holeVertices);
+                this.pegIndicesBuffer.put(holeIndices);
             }
 
             // The old board texture is released before a new one is uploaded into slot 8.
             this.gl.glDeleteTextures(1, this.textureIds, 8);
-            int[] i3 = this.textureIds;
             // The shared board bitmap is overwritten: the background is stretched to the full
             // screen, then shadows and holes are drawn on it, offset by the viewport margins.
             this.offscreenBitmap = BitmapLoader.getInstance(this.context).boardBitmap;
             canvas = new Canvas(this.offscreenBitmap);
-            Bitmap bitmap1 = BitmapLoader.load(AppContainer.getResourceIds().floorDrawable);
-            Rect rect1 = new Rect(0, 0, AppContainer.screenWidth, AppContainer.screenHeight);
-            Rect rect2 = new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
-            canvas.drawBitmap(bitmap1, rect2, rect1, null);
+            Bitmap floorBitmap = BitmapLoader.load(AppContainer.getResourceIds().floorDrawable);
+            Rect screenRect = new Rect(0, 0, AppContainer.screenWidth, AppContainer.screenHeight);
+            Rect floorRect = new Rect(0, 0, floorBitmap.getWidth(), floorBitmap.getHeight());
+            canvas.drawBitmap(floorBitmap, floorRect, screenRect, null);
             drawShadows(board, (AppContainer.screenWidth - AppContainer.viewportWidth) / 2, (AppContainer.screenHeight - AppContainer.viewportHeight) / 2);
-            i3[8] = uploadTexture(this.offscreenBitmap);
+            this.textureIds[8] = uploadTexture(this.offscreenBitmap);
             // The reference is dropped after upload because the bitmap is shared and is drawn over
             // again on the next rebuild.
             this.offscreenBitmap = null;
@@ -404,11 +396,11 @@ final class GameRenderer implements Renderer {
             this.board.setDirty(false);
         }
 
-        LevelPhysics board1 = this.board;
+        LevelPhysics board = this.board;
         // Identity matrix in column-major order with 3 in element 11. Elements 8 and 9 are set
         // below so that x and y shift in proportion to depth, which makes the tall walls lean with
         // the tilt.
-        float[] f1 = new float[]{
+        float[] skewMatrix = new float[]{
                 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 3.0f, 0.0f, 0.0f, 0.0f,
                 1.0f};
         this.gl.glViewport(AppContainer.viewportX, AppContainer.viewportY, AppContainer.viewportWidth, AppContainer.viewportHeight);
@@ -417,14 +409,14 @@ final class GameRenderer implements Renderer {
         GameRenderer.tiltX = this.tiltSensor.getTiltX();
         GameRenderer.tiltY = this.tiltSensor.getTiltY();
         // skew the projection by the device tilt
-        f1[9] = -GameRenderer.tiltY * 1.0f;
-        f1[8] = -GameRenderer.tiltX * 1.0f * 1.5f;
+        skewMatrix[9] = -GameRenderer.tiltY;
+        skewMatrix[8] = -GameRenderer.tiltX * 1.5f;
         this.gl.glMatrixMode(GL10.GL_PROJECTION);
         this.gl.glLoadIdentity();
         // These translations surround the skew and the ortho projection. Their order sets the
         // depth around which the skew pivots, so reordering them changes the lean.
         this.gl.glTranslatef(0.0f, 0.0f, 0.99f);
-        this.gl.glMultMatrixf(f1, 0);
+        this.gl.glMultMatrixf(skewMatrix, 0);
         this.gl.glTranslatef(0.0f, 0.0f, 0.01f);
         this.gl.glTranslatef(0.0f, 0.0f, 1.0f);
         this.gl.glOrthof(0.0f, 320.0f, 0.0f, 480.0f, 0.1f, 2000.0f);
@@ -437,17 +429,17 @@ final class GameRenderer implements Renderer {
         this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, fullUvsBuffer);
         this.gl.glTranslatef(0.0f, 0.0f, -0.01f);
         this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
-        float y;
+        float alpha;
         // While the ball is inactive and the level is not finished, the alpha is the elapsed time
         // divided by 1500. For example, 750 ms gives 0.5. The value is not clamped.
-        if(!board1.ball.active) {
-            if(board1.levelFinished) {
-                y = 0.0f;
+        if(!board.ball.active) {
+            if(board.levelFinished) {
+                alpha = 0.0f;
             } else {
-                y = (board1.startTime - board1.ball.stateChangeTime) / 1500.0f;
+                alpha = (board.startTime - board.ball.stateChangeTime) / 1500.0f;
             }
         } else {
-            y = 1.0F;
+            alpha = 1.0F;
         }
 
         this.gl.glLoadIdentity();
@@ -456,8 +448,8 @@ final class GameRenderer implements Renderer {
         this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, goalUvsBuffer);
         // The ball's shadow, drawn with the ball's alpha, sits 2 units right and 2 units down from
         // the ball, slightly above the background.
-        this.gl.glTranslatef(board1.ball.position.x + 2.0F, board1.ball.position.y + -2.0F, 0.0F);
-        this.gl.glColor4f(1.0F, 1.0F, 1.0F, y);
+        this.gl.glTranslatef(board.ball.position.x + 2.0F, board.ball.position.y - 2.0F, 0.0F);
+        this.gl.glColor4f(1.0F, 1.0F, 1.0F, alpha);
         this.gl.glTranslatef(0.0F, 0.0F, 0.05F);
         this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         this.gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
@@ -470,7 +462,7 @@ final class GameRenderer implements Renderer {
             this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, this.texCoordFixed);
             this.gl.glColorPointer(4, GL10.GL_FIXED, 0, this.colorFixed);
             this.gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.positionFixed);
-            this.gl.glDrawElements(GL10.GL_TRIANGLES, board1.wallCount * 30, GL10.GL_UNSIGNED_SHORT, this.indexFixed);
+            this.gl.glDrawElements(GL10.GL_TRIANGLES, board.wallCount * 30, GL10.GL_UNSIGNED_SHORT, this.indexFixed);
         } else {
             this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.vertexBufferIdsBuffer.get(0));
             this.gl.glVertexPointer(3, GL10.GL_FIXED, 0, 0);
@@ -482,7 +474,7 @@ final class GameRenderer implements Renderer {
             this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferIdsBuffer.get(0));
             // With an index buffer bound, the final argument is a byte offset into that buffer
             // rather than a client pointer.
-            this.gl.glDrawElements(GL10.GL_TRIANGLES, board1.wallCount * 30, GL10.GL_UNSIGNED_SHORT, 0);
+            this.gl.glDrawElements(GL10.GL_TRIANGLES, board.wallCount * 30, GL10.GL_UNSIGNED_SHORT, 0);
             this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
 
@@ -492,22 +484,22 @@ final class GameRenderer implements Renderer {
         this.gl.glVertexPointer(2, GL10.GL_FIXED, 0, quadVerticesBuffer);
         this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, goalUvsBuffer);
         // The ball is drawn last at z 4, so it stays in front of the walls.
-        this.gl.glTranslatef(board1.ball.position.x + 0.0F, board1.ball.position.y + 1.0F, 0.0F);
-        this.gl.glColor4f(1.0f, 1.0f, 1.0f, y);
+        this.gl.glTranslatef(board.ball.position.x, board.ball.position.y + 1.0F, 0.0F);
+        this.gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
         this.gl.glTranslatef(0.0F, 0.0F, 4.0F);
         this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         this.gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        if(!board1.ball.active && board1.ball.fallHoleIndex >= 0) {
+        if(!board.ball.active && board.ball.fallHoleIndex >= 0) {
             // 15 animation frames of 20 ms each
-            int num2 = (int)((board1.startTime - board1.ball.stateChangeTime) / 20L);
-            if(num2 < 15) {
+            int frame = (int)((board.startTime - board.ball.stateChangeTime) / 20L);
+            if(frame < 15) {
                 // Frame n shows the texture rows from n*68.26 to (n+1)*68.26 out of 1024. For
                 // example, frame 2 covers V from 0.133 to 0.2, and 15 frames span about 1024 rows.
                 // After 300 ms nothing is drawn.
-                fallUvs[1] = (int)((num2+1) * 68.26F / 1024.0f * 65536.0f);
-                fallUvs[3] = (int)((num2+1) * 68.26F / 1024.0f * 65536.0f);
-                fallUvs[5] = (int)(num2 * 68.26F / 1024.0f * 65536.0f);
-                fallUvs[7] = (int)(num2 * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[1] = (int)((frame+1) * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[3] = (int)((frame+1) * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[5] = (int)(frame * 68.26F / 1024.0f * 65536.0f);
+                fallUvs[7] = (int)(frame * 68.26F / 1024.0f * 65536.0f);
                 fallUvsBuffer.put(1, fallUvs[1]);
                 fallUvsBuffer.put(3, fallUvs[3]);
                 fallUvsBuffer.put(5, fallUvs[5]);
@@ -516,7 +508,7 @@ final class GameRenderer implements Renderer {
                 this.gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureIds[5]);
                 this.gl.glVertexPointer(2, GL10.GL_FIXED, 0, quadVerticesBuffer);
                 this.gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, fallUvsBuffer);
-                this.gl.glTranslatef(board1.holes[board1.ball.fallHoleIndex].position.x - 0.7F, board1.holes[board1.ball.fallHoleIndex].position.y + 0.0F - 3.0F, 0.05F);
+                this.gl.glTranslatef(board.holes[board.ball.fallHoleIndex].position.x - 0.7F, board.holes[board.ball.fallHoleIndex].position.y - 3.0F, 0.05F);
                 this.gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
             }
         }
