@@ -44,10 +44,10 @@ final class GameRenderer implements Renderer {
     private FloatBuffer texCoordsBuffer;
     private ShortBuffer indicesBuffer;
     private float[] pegVertices;
-    private float[] pegColors;
+    private float[] pegTexCoords;
     private short[] pegIndices;
     private FloatBuffer pegVerticesBuffer;
-    private FloatBuffer pegColorsBuffer;
+    private FloatBuffer pegTexCoordsBuffer;
     private ShortBuffer pegIndicesBuffer;
     private IntBuffer positionFixed;
     private IntBuffer colorFixed;
@@ -112,10 +112,10 @@ final class GameRenderer implements Renderer {
         this.texCoordsBuffer = FloatBuffer.wrap(this.texCoords);
         this.indicesBuffer = ShortBuffer.wrap(this.indices);
         this.pegVertices = new float[40 * 30];
-        this.pegColors = new float[4 * 200];
+        this.pegTexCoords = new float[4 * 200];
         this.pegIndices = new short[20 * 30];
         this.pegVerticesBuffer = FloatBuffer.wrap(this.pegVertices);
-        this.pegColorsBuffer = FloatBuffer.wrap(this.pegColors);
+        this.pegTexCoordsBuffer = FloatBuffer.wrap(this.pegTexCoords);
         this.pegIndicesBuffer = ShortBuffer.wrap(this.pegIndices);
         this.backgroundVertices = new int[12];
         // Widens the background quad past the 320x480 viewport so it covers the whole screen. For
@@ -262,7 +262,7 @@ final class GameRenderer implements Renderer {
                 // Each hole gets a 32x32 quad centred 1 unit right of its position. The goal hole
                 // uses the other half of the texture's V range.
                 this.pegVerticesBuffer.position(i*4 * 2);
-                this.pegColorsBuffer.position(i*4 * 2);
+                this.pegTexCoordsBuffer.position(i*4 * 2);
                 this.pegIndicesBuffer.position(i*2 * 3);
                 Hole hole = board.holes[i];
                 boolean isEndHole = i == board.endHoleIndex;
@@ -282,9 +282,9 @@ final class GameRenderer implements Renderer {
                     holeIndices[j] += firstTriangle * 2;
                 }
                 if(isEndHole) {
-                    this.pegColorsBuffer.put(endHoleTexCoords);
+                    this.pegTexCoordsBuffer.put(endHoleTexCoords);
                 } else {
-                    this.pegColorsBuffer.put(holeTexCoords);
+                    this.pegTexCoordsBuffer.put(holeTexCoords);
                 }
                 this.pegVerticesBuffer.put(holeVertices);
                 this.pegIndicesBuffer.put(holeIndices);
