@@ -22,7 +22,7 @@ import labyrinth.sensor.TiltSensor;
 
 /**
  * Draws a level in OpenGL ES 1.1 with 16.16 fixed-point arrays: a pre-rendered board texture, the
- * ball and goal sprites, extruded wall boxes and a falling-ball animation.
+ * ball and its shadow as sprites, extruded wall boxes and a falling-ball animation.
  */
 final class GameRenderer implements Renderer {
     private int[] indexBufferIds;
