@@ -13,7 +13,7 @@ import labyrinth.ResourceIdSet;
 /**
  * Decodes the game's bitmaps and keeps the ones that the calibration view and the renderers share:
  * the board (a display-sized bitmap that the renderers draw each level's board into), the piece
- * (the ball) and the two sides of the spirit level under it.
+ * (the ball) and the spirit level under it: its tube (leftBitmap) and its bubble (rightBitmap).
  */
 public final class BitmapLoader {
 	private static BitmapLoader instance;
