@@ -366,7 +366,7 @@ public abstract class MainScreenActivity extends Activity implements
 		// written once with a synchronous commit. SettingsScreenActivity and CalibrationView read
 		// and write the same "LabyrinthSettings" file and keys.
 		final SharedPreferences settings = getSharedPreferences(
-				"LabyrinthSettings", 0);
+				"LabyrinthSettings", Context.MODE_PRIVATE);
 		if (settings.getBoolean("first_time", false) == false) {
 			final SharedPreferences.Editor edit = settings.edit();
 
@@ -374,8 +374,8 @@ public abstract class MainScreenActivity extends Activity implements
 			edit.putInt("input_mode", 2);
 			edit.putBoolean("time", false);
 			edit.putBoolean("sound", true);
-			edit.putFloat("offsety", (float) 0);
-			edit.putFloat("offsetx", (float) 0);
+			edit.putFloat("offsety", 0f);
+			edit.putFloat("offsetx", 0f);
 			edit.commit();
 		}
 	}
@@ -458,10 +458,10 @@ public abstract class MainScreenActivity extends Activity implements
 		final Context context = view.getContext();
 
 		// Item ids 2 and 3 are the ones matched in onOptionsItemSelected.
-		menu.add(0, 2, 0, "Settings").setIcon(
+		menu.add(Menu.NONE, 2, Menu.NONE, "Settings").setIcon(
 				context.getResources().getDrawable(
 						AppContainer.getResourceIds().icoSettingsDrawable));
-		menu.add(0, 3, 0, "Credits").setIcon(
+		menu.add(Menu.NONE, 3, Menu.NONE, "Credits").setIcon(
 				context.getResources().getDrawable(
 						AppContainer.getResourceIds().icoCreditsDrawable));
 
