@@ -144,9 +144,9 @@ public abstract class MainScreenActivity extends Activity implements
 				}
 				timer.cancel();
 			}
-			final Intent i = new Intent();
-			i.setClass(this, LevelScreenActivity.class);
-			startActivity(i);
+			final Intent intent = new Intent();
+			intent.setClass(this, LevelScreenActivity.class);
+			startActivity(intent);
 		} else if (view == marketButton) {
 			// Any failure to start the market intent is ignored, for example when no installed app
 			// handles the URI.
@@ -471,15 +471,15 @@ public abstract class MainScreenActivity extends Activity implements
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		final int id = menuItem.getItemId();
-		final Intent i = new Intent();
+		final Intent intent = new Intent();
 
 		// Any other item id is passed only to the superclass.
 		if (id == 2) {
-			i.setClass(this, SettingsScreenActivity.class);
-			startActivity(i);
+			intent.setClass(this, SettingsScreenActivity.class);
+			startActivity(intent);
 		} else if (id == 3) {
-			i.setClass(this, CreditsScreenActivity.class);
-			startActivity(i);
+			intent.setClass(this, CreditsScreenActivity.class);
+			startActivity(intent);
 		}
 
 		return super.onOptionsItemSelected(menuItem);
