@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -304,8 +303,6 @@ public abstract class MainScreenActivity extends Activity implements
 		System.out.println("Ratio  " + 1.0f * metrics.heightPixels
 				/ metrics.widthPixels);
 
-		AppContainer.getResourceIds();
-
 		// The background bitmap index is 0 when licensed and the level pack's backgroundIndex
 		// otherwise.
 		int idx = 0;
@@ -350,14 +347,10 @@ public abstract class MainScreenActivity extends Activity implements
 			marketButton = (LabyrinthButton) findViewById(AppContainer
 					.getResourceIds().btBannerId);
 
-			AppContainer.getResourceIds();
-			AppContainer.getResourceIds();
 			marketButton.setDrawables(0, 0);
 			marketButton.setCallback(this);
 
-			final Resources resources = getResources();
-			AppContainer.getResourceIds();
-			marketButton.setBackgroundDrawable(resources.getDrawable(0));
+			marketButton.setBackgroundDrawable(getResources().getDrawable(0));
 			marketButton.setClickable(true);
 			marketButton.setVisibility(View.VISIBLE);
 		}
