@@ -29,8 +29,8 @@ public final class AppContainer {
 	/** Pixels per board unit; the board is 320 units wide. */
 	public static float scale;
 	/** The power-of-two size that holds the board. */
-	public static int marginX;
-	public static int marginY;
+	public static int powerOfTwoWidth;
+	public static int powerOfTwoHeight;
 
 	public static long frameTime;
 	public static long lastFrameTime;

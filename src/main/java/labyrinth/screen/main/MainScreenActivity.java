@@ -293,10 +293,10 @@ public abstract class MainScreenActivity extends Activity implements
 		final Rect pow = powerOfTwoSize(AppContainer.boardWidth,
 				AppContainer.boardHeight);
 
-		// The margins hold the power-of-two size that contains the board, so 480 by 720 gives 512
-		// by 1024.
-		AppContainer.marginX = pow.right;
-		AppContainer.marginY = pow.bottom;
+		// These hold the power-of-two size that contains the board, so 480 by 720 gives 512 by
+		// 1024.
+		AppContainer.powerOfTwoWidth = pow.right;
+		AppContainer.powerOfTwoHeight = pow.bottom;
 
 		System.out.println("WinWidth " + metrics.widthPixels + " WinHeight "
 				+ metrics.heightPixels);

@@ -73,8 +73,8 @@ public class StartScreenTest {
 			TestSupport.startApp().stopChecking();
 			assertArrayEquals(new int[] { 480, 854, 480, 720, 0, 67, 512, 1024 },
 					new int[] { AppContainer.screenWidth, AppContainer.screenHeight, AppContainer.boardWidth,
-							AppContainer.boardHeight, AppContainer.offsetX, AppContainer.offsetY, AppContainer.marginX,
-							AppContainer.marginY });
+							AppContainer.boardHeight, AppContainer.offsetX, AppContainer.offsetY, AppContainer.powerOfTwoWidth,
+							AppContainer.powerOfTwoHeight });
 			assertEquals(1.5f, AppContainer.scale, 0);
 		}
 	}
