@@ -44,7 +44,6 @@ public final class LevelPackLoader extends LevelPackManager
 		{
 			e.printStackTrace();
 		}
-		System.currentTimeMillis();
 		// Levels shipped in the assets
 
 		String[] assetfiles = null;
@@ -70,26 +69,26 @@ public final class LevelPackLoader extends LevelPackManager
 		}
 
 		// The files are copied into a list so they can be sorted with LevelPackFileComparator.
-		LinkedList<File> sl = new LinkedList<File>();
+		LinkedList<File> packFiles = new LinkedList<File>();
 		for(int i = 0; i < levelfiles.length; i++)
-			sl.add(levelfiles[i]);
+			packFiles.add(levelfiles[i]);
 
 		// Sort the levelpack files
 
-		Collections.sort(sl, new LevelPackFileComparator());
+		Collections.sort(packFiles, new LevelPackFileComparator());
 		// Parse and create LevelPacks
 
 		SharedPreferences.Editor prefseditor = levelprefs.edit();
-		for(int i = 0; i < sl.size(); i++)
+		for(int i = 0; i < packFiles.size(); i++)
 		{
 			// One editor is shared by all packs and committed once, after the loop.
-			LevelPack lp = parseLevelPack(sl.get(i), levelprefs, prefseditor, parser);
-			if( lp != null )
+			LevelPack pack = parseLevelPack(packFiles.get(i), levelprefs, prefseditor, parser);
+			if( pack != null )
 			{
 				// Each parsed pack goes to the UI handler as its own message, so packs can appear
 				// one at a time.
 				Message msg = Message.obtain();
-				msg.obj = lp;
+				msg.obj = pack;
 				context.getLevelStore().sendMessage(msg);
 			}
 		}
