@@ -82,7 +82,6 @@ final class GameRenderer implements Renderer {
         // only indices 1, 3, 5 and 7 change.
         fallUvs = new int[]{0, 0, 65536, 0, 65536, 0, 0, 0};
         fallUvsBuffer = IntBuffer.wrap(fallUvs);
-        FloatBuffer.wrap(new float[]{0.0f, 8.0f, 280.0f, 8.0f, 280.0f, 23.0f, 0.0f, 23.0f});
         goalUvs = new int[]{0, 65536, 65536, 65536, 65536, 0, 0, 0};
         goalUvsBuffer = IntBuffer.wrap(goalUvs);
         fullUvs = new int[]{0, 65536, 65536, 65536, 65536, 0, 0, 0};
